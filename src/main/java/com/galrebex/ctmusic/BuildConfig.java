@@ -1,0 +1,5 @@
+package com.galrebex.ctmusic;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
