@@ -121,7 +121,7 @@ final public class Help extends Activity {
       if (null != imgPath) {
         try {
           // 压缩图片
-          Bitmap map = Common.zipImage(imgPath);
+          java.util.HashMap<String, String> map = Common.zipImage(imgPath);
 
           if (map != null) {
             // 判断上传照片大小
