@@ -15,11 +15,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.galrebex.dao.WeiboDao;
-import com.galrebex.data.Weibo;
 import com.galrebex.view.WeiboAdapter;
 import com.galrebex.weibo.model.WeiboBean;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -65,7 +63,7 @@ public final class Result extends Activity {
         web.loadUrl(url);
 
         ListView weiboList = (ListView) findViewById(R.id.weiboList);
-        final List<WeiboBean> beans = shareTargets();
+        final List<WeiboBean> beans = new WeiboDao(this).fetchWeiboBeans();
         weiboList.setAdapter(new WeiboAdapter(this, beans));
         weiboList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -77,26 +75,5 @@ public final class Result extends Activity {
                 startActivity(share);
             }
         });
-    }
-
-    /**
-     * 腾讯(id "1")在前,新浪(id "2")在后;已保存 token 的帐号 weiboIcon 为 "1"。
-     */
-    private List<WeiboBean> shareTargets() {
-        // fetchWeibos: 下标 0 为新浪,下标 1 为腾讯
-        List<Weibo> weibos = new WeiboDao(this).fetchWeibos();
-        List<WeiboBean> beans = new ArrayList<WeiboBean>();
-        beans.add(bean("1", R.string.setting_tencent_weibo, weibos.get(1)));
-        beans.add(bean("2", R.string.setting_sina_weibo, weibos.get(0)));
-        return beans;
-    }
-
-    private WeiboBean bean(String id, int name, Weibo weibo) {
-        WeiboBean bean = new WeiboBean();
-        bean.setId(id);
-        bean.setWeiboStr(getString(name));
-        String token = weibo.getToken();
-        bean.setWeiboIcon(token != null && !token.equals("") ? "1" : "0");
-        return bean;
     }
 }

@@ -85,15 +85,7 @@ public class SettingActivity extends Activity {
 		List<Weibo> weibos = weiboDao.fetchWeibos();
 		sinaweibo = weibos.get(0);
 		qqweibo = weibos.get(1);
-		weiboBeans = new ArrayList<WeiboBean>();
-		WeiboBean qqBean = new WeiboBean();
-		qqBean.setId("1");
-		qqBean.setWeiboStr(getString(R.string.setting_tencent_weibo));
-		weiboBeans.add(qqBean);
-		WeiboBean sinaBean = new WeiboBean();
-		sinaBean.setId("2");
-		sinaBean.setWeiboStr(getString(R.string.setting_sina_weibo));
-		weiboBeans.add(sinaBean);
+		weiboBeans = weiboDao.fetchWeiboBeans();
 		weiboAdapter = new WeiboAdapter(this, weiboBeans);
 		ListView weiboList = (ListView) findViewById(R.id.setlist_two);
 		weiboList.setAdapter(weiboAdapter);
@@ -113,26 +105,22 @@ public class SettingActivity extends Activity {
 		showBound();
 	}
 
-	private static boolean isBound(Weibo weibo) {
-		return !Utility.isBlank(weibo.getToken());
-	}
-
 	/**
 	 * 按帐号是否已绑定，更新列表图标和按钮文字
 	 */
 	private void showBound() {
-		weiboBeans.get(0).setWeiboIcon(isBound(qqweibo) ? "1" : "0");
-		weiboBeans.get(1).setWeiboIcon(isBound(sinaweibo) ? "1" : "0");
+		weiboBeans.get(0).setWeiboIcon(qqweibo.isBound() ? "1" : "0");
+		weiboBeans.get(1).setWeiboIcon(sinaweibo.isBound() ? "1" : "0");
 		weiboAdapter.notifyDataSetChanged();
-		qqBtn.setText(isBound(qqweibo) ? R.string.btn_cancelauthor_str : R.string.btn_goauthor_str);
-		sinaBtn.setText(isBound(sinaweibo) ? R.string.btn_cancelauthor_str : R.string.btn_goauthor_str);
+		qqBtn.setText(qqweibo.isBound() ? R.string.btn_cancelauthor_str : R.string.btn_goauthor_str);
+		sinaBtn.setText(sinaweibo.isBound() ? R.string.btn_cancelauthor_str : R.string.btn_goauthor_str);
 	}
 
 	/**
 	 * 未绑定的帐号打开授权页；已绑定的帐号先确认再解除绑定
 	 */
 	private void bindOrCancel(Weibo weibo, String authorizeUrl, int requestCode) {
-		if (isBound(weibo)) {
+		if (weibo.isBound()) {
 			Intent intent = ConfirmDialog.createIntent(this,
 					getString(R.string.cancel_shouquan), DialogCommon.WARN);
 			startActivityForResult(intent, requestCode);

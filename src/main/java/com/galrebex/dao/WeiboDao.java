@@ -4,8 +4,10 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.galrebex.ctmusic.R;
 import com.galrebex.data.Weibo;
 import com.galrebex.db.WeiboDatabase;
+import com.galrebex.weibo.model.WeiboBean;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -15,9 +17,11 @@ import java.util.List;
  */
 public class WeiboDao {
 
+	private final Context context;
 	private final WeiboDatabase database;
 
 	public WeiboDao(Context context) {
+		this.context = context;
 		database = WeiboDatabase.getInstance(context);
 	}
 
@@ -43,6 +47,25 @@ public class WeiboDao {
 			cursor.close();
 		}
 		return weibos;
+	}
+
+	/**
+	 * @return 分享、设置列表的两行：腾讯（id "1"）在前，新浪（id "2"）在后；已绑定的帐号 weiboIcon 为 "1"
+	 */
+	public List<WeiboBean> fetchWeiboBeans() {
+		List<Weibo> weibos = fetchWeibos();
+		List<WeiboBean> beans = new ArrayList<WeiboBean>();
+		beans.add(bean("1", R.string.setting_tencent_weibo, weibos.get(1)));
+		beans.add(bean("2", R.string.setting_sina_weibo, weibos.get(0)));
+		return beans;
+	}
+
+	private WeiboBean bean(String id, int name, Weibo weibo) {
+		WeiboBean bean = new WeiboBean();
+		bean.setId(id);
+		bean.setWeiboStr(context.getString(name));
+		bean.setWeiboIcon(weibo.isBound() ? "1" : "0");
+		return bean;
 	}
 
 	public void updateWeibo(Weibo weibo) {

@@ -15,6 +15,10 @@ public class Weibo {
 	private String refresh_token;
 	private String openid;
 
+	public boolean isBound() {
+		return token != null && token.trim().length() > 0;
+	}
+
 	public int getId() {
 		return id;
 	}

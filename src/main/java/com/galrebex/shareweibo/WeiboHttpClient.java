@@ -1,5 +1,7 @@
 package com.galrebex.shareweibo;
 
+import com.galrebex.http.AbstractHttpApi;
+
 import java.io.File;
 import java.net.SocketTimeoutException;
 import java.net.URLDecoder;
@@ -16,8 +18,6 @@ import org.apache.http.entity.mime.MultipartEntity;
 import org.apache.http.entity.mime.content.FileBody;
 import org.apache.http.entity.mime.content.StringBody;
 import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.params.HttpConnectionParams;
-import org.apache.http.params.HttpParams;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
 
@@ -26,7 +26,6 @@ import org.json.JSONObject;
  */
 public class WeiboHttpClient {
 
-	private static final int TIMEOUT = 20000;
 	private static final Charset UTF8 = Charset.forName("UTF-8");
 
 	/**
@@ -39,10 +38,7 @@ public class WeiboHttpClient {
 	 */
 	public String httpPostWithFile(String url, String query, List<NameValuePair> files, String tag)
 			throws Exception {
-		DefaultHttpClient client = new DefaultHttpClient();
-		HttpParams params = client.getParams();
-		HttpConnectionParams.setConnectionTimeout(params, TIMEOUT);
-		HttpConnectionParams.setSoTimeout(params, TIMEOUT);
+		DefaultHttpClient client = AbstractHttpApi.createHttpClient();
 		HttpPost post = new HttpPost(url);
 		if (files == null) {
 			StringEntity entity = new StringEntity(query, "UTF-8");
