@@ -31,7 +31,8 @@ import javax.imageio.ImageIO;
  * app's GalrebexSaxXmlHandler reads it, root {@code <msg>}). A close cover gives code 1, its title
  * and info = its page; no near cover gives code 1, title 无匹配结果, info = a no-match document
  * (one option of the no-match style, no resinfo), label_url and keyword_search_url; near covers
- * give code 2, popdialog 1, a message and options listing them. An undecodable body answers 415.
+ * give code 2, popdialog 1, a message and options listing them. An undecodable body gets an empty
+ * {@code url=}: no result document.
  * <li>GET /result/ID and /result/ID/nomatch?reid=ID: those documents.
  * <li>GET /page/COVER: the cover's HTML page; /catalogue/COVER.png (any method): its image.
  * <li>GET /label/?reid=..&amp;text=..: records the text in {@link #LABELS}, is_error=false; an
@@ -108,7 +109,7 @@ public final class Recognition {
   private static void search(HttpExchange ex, byte[] body) throws IOException {
     BufferedImage photo = ImageIO.read(new ByteArrayInputStream(body));
     if (photo == null) {
-      StandIn.reply(ex, 415, "text/plain", "not an image");
+      StandIn.reply(ex, 200, "text/plain", "url=\n");
       return;
     }
     long hash = dHash(photo);

@@ -219,9 +219,13 @@ public class RecognitionTest {
         assertMessage(missing, R.string.read_img_error);
         assertTrue(missing.isFinishing());
 
-        File notPhoto = new File(Configure.getImgDir() + "text.jpg"); // the server cannot read it: no url
+        File notPhoto = new File(Configure.getImgDir() + "text.jpg"); // the server cannot read it: an empty url
         Files.write(notPhoto.toPath(), "not a picture".getBytes());
         assertMessage(upload(notPhoto.getPath(), ""), R.string.net_error);
+
+        Configure.insertOrUpdate("searchAddr", "http://unknown.example/search/?"); // no search server answers
+        assertMessage(upload(photo("cover1", false), ""), R.string.net_error);
+        Configure.insertOrUpdate("searchAddr", "http://search.example/search/?");
 
         // a stored url whose page is no result document
         assertMessage(upload(photo("cover1", false), "http://search.example/page/cover1"), R.string.net_error);
