@@ -86,14 +86,14 @@ public final class Recognition {
       }
       StandIn.reply(ex, 200, "image/png", Files.readAllBytes(DIR.resolve(path.substring(11))));
     } else if (path.equals("/label/")) {
-      String text = Settings.query(query, "text");
+      String text = StandIn.form(query).get("text");
       boolean empty = text == null || text.trim().isEmpty();
       if (!empty) {
         LABELS.add(text);
       }
       StandIn.reply(ex, 200, "text/plain", "is_error=" + empty + "\n");
     } else if (path.equals("/keyword/")) {
-      String q = String.valueOf(Settings.query(query, "q"));
+      String q = String.valueOf(StandIn.form(query).get("q"));
       StringBuilder html = new StringBuilder("<html><head><meta charset=\"utf-8\"></head><body><ul>");
       for (Map.Entry<String, String> e : titles().entrySet()) {
         if (!q.isEmpty() && e.getValue().contains(q)) {

@@ -2,7 +2,6 @@ package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 import java.io.IOException;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -55,7 +54,7 @@ public final class Settings {
 
   /** client_id = the first 16 hex digits of SHA-256 over the phone id, the same id every time. */
   private static void clientId(HttpExchange ex) throws IOException {
-    String phoneId = query(ex.getRequestURI().getRawQuery(), "phone_id");
+    String phoneId = StandIn.form(ex.getRequestURI().getRawQuery()).get("phone_id");
     if (!ex.getRequestURI().getPath().equals("/client/get_id/") || phoneId == null || phoneId.isEmpty()) {
       StandIn.reply(ex, 404, "text/plain", "not found");
       return;
@@ -70,18 +69,5 @@ public final class Settings {
     } catch (java.security.NoSuchAlgorithmException e) {
       throw new IllegalStateException(e);
     }
-  }
-
-  static String query(String raw, String name) {
-    if (raw == null) {
-      return null;
-    }
-    for (String pair : raw.split("&")) {
-      int eq = pair.indexOf('=');
-      if (eq > 0 && pair.substring(0, eq).equals(name)) {
-        return URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8);
-      }
-    }
-    return null;
   }
 }

@@ -2,7 +2,6 @@ package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 import java.io.IOException;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
@@ -54,14 +53,14 @@ public final class Weibo {
   private static void tencent(HttpExchange ex, byte[] body) throws IOException {
     String path = ex.getRequestURI().getPath();
     if (path.equals("/cgi-bin/oauth2/authorize")) {
-      Map<String, String> q = form(ex.getRequestURI().getRawQuery());
+      Map<String, String> q = StandIn.form(ex.getRequestURI().getRawQuery());
       String token = issue(TENCENT);
       String refresh = newId();
       REFRESH.put(refresh, token);
       redirect(ex, q.get("redirect_uri") + "#access_token=" + token + "&expires_in=" + EXPIRES_IN
           + "&openid=" + openid(q.get("client_id")) + "&refresh_token=" + refresh);
     } else if (path.equals("/cgi-bin/oauth2/access_token")) {
-      Map<String, String> q = form(new String(body, StandardCharsets.UTF_8));
+      Map<String, String> q = StandIn.form(new String(body, StandardCharsets.UTF_8));
       String old = REFRESH.remove(String.valueOf(q.get("refresh_token")));
       if (!"refresh_token".equals(q.get("grant_type")) || old == null) {
         StandIn.reply(ex, 400, "text/plain", "errorCode=20&errorMsg=invalid refresh_token");
@@ -100,7 +99,7 @@ public final class Weibo {
   private static void sina(HttpExchange ex, byte[] body) throws IOException {
     String path = ex.getRequestURI().getPath();
     if (path.equals("/oauth2/authorize")) {
-      Map<String, String> q = form(ex.getRequestURI().getRawQuery());
+      Map<String, String> q = StandIn.form(ex.getRequestURI().getRawQuery());
       redirect(ex, q.get("redirect_uri") + "#access_token=" + issue(SINA) + "&expires_in=" + EXPIRES_IN);
     } else if (path.equals("/2/statuses/upload.json") && "POST".equals(ex.getRequestMethod())) {
       Map<String, String> p = multipart(ex, body);
@@ -151,21 +150,6 @@ public final class Weibo {
   private static void redirect(HttpExchange ex, String location) throws IOException {
     ex.getResponseHeaders().set("Location", location);
     StandIn.reply(ex, 302, "text/plain", "");
-  }
-
-  /** k=v&.. (URL-encoded) -> map. */
-  private static Map<String, String> form(String s) throws IOException {
-    Map<String, String> out = new HashMap<>();
-    if (s != null) {
-      for (String pair : s.split("&")) {
-        int eq = pair.indexOf('=');
-        if (eq > 0) {
-          out.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"),
-              URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-        }
-      }
-    }
-    return out;
   }
 
   /** The parts of a multipart/form-data body: name -> text (a file part: its size in bytes). */
