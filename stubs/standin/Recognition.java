@@ -31,8 +31,9 @@ import javax.imageio.ImageIO;
  * app's GalrebexSaxXmlHandler reads it, root {@code <msg>}). A close cover gives code 1, its title
  * and info = its page; no near cover gives code 1, title 无匹配结果, info = a no-match document
  * (one option of the no-match style, no resinfo), label_url and keyword_search_url; near covers
- * give code 2, popdialog 1, a message and options listing them. An undecodable body gets an empty
- * {@code url=}: no result document.
+ * give code 2, popdialog 1, a message and options: the photo (style 2), the near covers and a keyword
+ * search (style 1), links to their pages (style 11) and the nearest one's page (style 10). An
+ * undecodable body gets an empty {@code url=}: no result document.
  * <li>GET /result/ID and /result/ID/nomatch?reid=ID: those documents.
  * <li>GET /page/COVER: the cover's HTML page; /catalogue/COVER.png (any method): its image.
  * <li>GET /label/?reid=..&amp;text=..: records the text in {@link #LABELS}, is_error=false; an
@@ -129,12 +130,15 @@ public final class Recognition {
     } else if (best <= NEAR) {
       List<String> near = new ArrayList<>();
       StringBuilder nodes = new StringBuilder();
+      StringBuilder links = new StringBuilder();
       for (Map.Entry<Integer, List<String>> e : byDistance.headMap(NEAR, true).entrySet()) {
         for (String c : e.getValue()) {
           near.add(c);
           nodes.append("<node styleid=\"imusic_recommend_products1\">").append(tag("name", titles().get(c)))
               .append(tag("image", BASE + "/catalogue/" + c + ".png"))
               .append(tag("label", "相似度 " + (100 - e.getKey() * 100 / 64) + "%"))
+              .append(tag("url", BASE + "/page/" + c)).append("</node>\n");
+          links.append("<node styleid=\"imusic_link1\">").append(tag("name", titles().get(c)))
               .append(tag("url", BASE + "/page/" + c)).append("</node>\n");
         }
       }
@@ -148,6 +152,8 @@ public final class Recognition {
           .append("<node styleid=\"imusic_link1\">").append(tag("name", "搜索“" + title + "”"))
           .append(tag("url", BASE + "/keyword/?q=" + URLEncoder.encode(title, StandardCharsets.UTF_8)))
           .append("</node>\n</element></option>\n")
+          .append("<option styleid=\"11\" header=\"打开相近封面的页面\" icon=\"imusic\"><element>\n").append(links)
+          .append("</element></option>\n")
           .append("<option styleid=\"10\" header=\"查看最相近的封面\" icon=\"imusic1\"><element><node styleid=\"imusic_link1\">")
           .append(tag("name", title)).append(tag("url", BASE + "/page/" + cover)).append("</node></element></option>\n");
     } else {

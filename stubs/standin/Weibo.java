@@ -19,7 +19,8 @@ import java.util.regex.Pattern;
  * plain 302 to the given redirect_uri with a new token in the fragment (Tencent: access_token,
  * expires_in, openid, refresh_token; Sina: access_token, expires_in);
  * <li>POST /api/t/add_pic (Tencent) and /2/statuses/upload.json (Sina): a multipart post of the text
- * and the picture "pic", answered from the tokens and posts held here;
+ * and the picture "pic", answered from the tokens and posts held here (Tencent: errcode 37 for a token
+ * issued here that has expired, 36 for a missing or unknown one);
  * <li>POST /cgi-bin/oauth2/access_token (Tencent): grant_type=refresh_token swaps a known refresh token
  * for a new token pair, and the old access token expires.
  * </ul>
@@ -31,6 +32,8 @@ public final class Weibo {
 
   /** Valid access tokens -> provider. */
   private static final Map<String, String> TOKENS = new ConcurrentHashMap<>();
+  /** Access tokens issued here that have expired since -> provider. */
+  private static final Map<String, String> EXPIRED = new ConcurrentHashMap<>();
   /** Tencent refresh tokens -> the access token they renew. */
   private static final Map<String, String> REFRESH = new ConcurrentHashMap<>();
   /** "provider\ntext" of every post taken. */
@@ -47,7 +50,10 @@ public final class Weibo {
 
   /** Makes an access token expire, as time would. */
   public static void expire(String token) {
-    TOKENS.remove(token);
+    String provider = TOKENS.remove(token);
+    if (provider != null) {
+      EXPIRED.put(token, provider);
+    }
   }
 
   private static void tencent(HttpExchange ex, byte[] body) throws IOException {
@@ -66,7 +72,7 @@ public final class Weibo {
         StandIn.reply(ex, 400, "text/plain", "errorCode=20&errorMsg=invalid refresh_token");
         return;
       }
-      TOKENS.remove(old);
+      expire(old);
       String token = issue(TENCENT);
       String refresh = newId();
       REFRESH.put(refresh, token);
@@ -75,9 +81,12 @@ public final class Weibo {
     } else if (path.equals("/api/t/add_pic") && "POST".equals(ex.getRequestMethod())) {
       Map<String, String> p = multipart(ex, body);
       String content = p.get("content");
+      String token = String.valueOf(p.get("access_token"));
       int errcode;
-      if (!TENCENT.equals(TOKENS.get(String.valueOf(p.get("access_token"))))) {
-        errcode = 37;
+      if (TENCENT.equals(EXPIRED.get(token))) {
+        errcode = 37; // expired: the app refreshes it
+      } else if (!TENCENT.equals(TOKENS.get(token))) {
+        errcode = 36; // missing or never issued here
       } else if (content == null || !p.containsKey("pic")) {
         StandIn.reply(ex, 200, "application/json",
             "{\"ret\":1,\"msg\":\"missing content or pic\",\"errcode\":1,\"data\":null}");

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
@@ -128,6 +129,14 @@ public class AboutActivity extends Activity  {
 				
 			}
 		});
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		// 升级: 打开 updateAddr; 以后再说 (100004) 只关闭对话框
+		if (requestCode == 100007 && resultCode == 100001) {
+			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(Configure.get("updateAddr"))));
+		}
 	}
 
 	/**

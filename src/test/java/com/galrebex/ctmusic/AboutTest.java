@@ -1,9 +1,11 @@
 package com.galrebex.ctmusic;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -37,6 +39,11 @@ public class AboutTest {
         assertEquals(ConfirmDialog.class.getName(), update.intent.getComponent().getClassName());
         assertEquals(100007, update.requestCode);
         assertEquals(DialogCommon.NEWVERSION, update.intent.getIntExtra(DialogCommon.ITYPE, -1));
+        shadowOf(about).receiveResult(update.intent, DialogCommon.DIALOG_LEFT_MESSAGE, null); // 立即升级
+        Intent view = shadowOf(about).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("http://update.example/client/index.html", view.getDataString());
+        assertFalse(about.isFinishing());
 
         Configure.insertOrUpdate("version", Configure.VERSION);
         rows.performItemClick(check, 1, 1);

@@ -58,13 +58,16 @@ public class HistoryPhotosTest {
         assertNull(shadowOf(h).getNextStartedActivity());
 
         h.findViewById(R.id.snap).performClick();
-        File photo = camera(h, Activity.RESULT_OK, "plain");
+        File photo = camera(h, Activity.RESULT_OK, "cover2");
         Intent upload = Phone.next(h, Upload.class);
         assertEquals(photo.getPath(), upload.getStringExtra("path"));
         assertEquals("", upload.getStringExtra("url"));
         assertTrue(photo.length() <= 20480);
         assertTrue(Image.getAllImages().stream().anyMatch(row -> photo.getPath().equals(row.get(Image.PATH))));
         assertTrue(big.length() > 20480);
+        Upload recognise = Phone.launch(Upload.class, upload); // the whole shrunk photo is recognised
+        Phone.await(() -> shadowOf(recognise).peekNextStartedActivity() != null);
+        assertEquals("蓝色航线", Phone.next(recognise, Result.class).getStringExtra("title"));
 
         Configure.insertOrUpdate(Configure.IMG_DIR, "");
         h.findViewById(R.id.snap).performClick();
@@ -150,14 +153,19 @@ public class HistoryPhotosTest {
         return f;
     }
 
-    /** Plays the camera that h started: writes a photo to EXTRA_OUTPUT (kind null: none) and answers code. */
+    /**
+     * Plays the camera that h started: writes a photo to EXTRA_OUTPUT (kind null: none, "noise", or a catalogue
+     * cover taken at a camera's 1200x1600) and answers code.
+     */
     private static File camera(History h, int code, String kind) throws Exception {
         Intent cam = shadowOf(h).getNextStartedActivity();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, cam.getAction());
         File out = new File(((Uri) cam.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
         assertEquals(Configure.getImgDir(), out.getParent() + "/");
-        if ("plain".equals(kind)) {
-            Phone.jpeg(out, 1600, 1200, 0x884422);
+        if (kind != null && kind.startsWith("cover")) {
+            BufferedImage img = new BufferedImage(1200, 1600, BufferedImage.TYPE_INT_RGB);
+            img.createGraphics().drawImage(ImageIO.read(new File("stubs/catalogue/" + kind + ".png")), 0, 0, 1200, 1600, null);
+            ImageIO.write(img, "jpg", out);
         } else if (kind != null) { // noise stays big however it is compressed
             BufferedImage img = new BufferedImage(600, 800, BufferedImage.TYPE_INT_RGB);
             Random r = new Random(1);

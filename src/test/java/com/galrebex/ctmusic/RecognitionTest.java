@@ -172,7 +172,7 @@ public class RecognitionTest {
         Recognition.holdImages = new CountDownLatch(1); // the remote image comes once the default is seen
         Upload upload = upload(path, "");
         ViewGroup result = upload.findViewById(R.id.result);
-        Phone.await(() -> result.getChildCount() == 3);
+        Phone.await(() -> result.getChildCount() == 4);
         ViewGroup rows = result.getChildAt(1).findViewById(R.id.result_view);
         ImageView cover = rows.getChildAt(0).findViewById(R.id.image); // the near cover, a remote image
         assertSame(ImageCache.mDefaultBitmap, ((BitmapDrawable) cover.getDrawable()).getBitmap());
@@ -187,15 +187,27 @@ public class RecognitionTest {
         assertNotNull(((ImageView) button.findViewById(R.id.image)).getDrawable());
         View list = result.getChildAt(1);
         assertEquals("1", ((TextView) list.findViewById(R.id.count)).getText().toString());
-        assertNotNull(((ImageView) list.findViewById(R.id.icon)).getDrawable());
         assertEquals(2, rows.getChildCount());
         assertEquals("海边来信", ((TextView) rows.getChildAt(0).findViewById(R.id.name)).getText().toString());
         assertEquals("相似度 82%", ((TextView) rows.getChildAt(0).findViewById(R.id.label)).getText().toString());
-        rows.getChildAt(0).performClick();
+        View arrow = list.findViewById(R.id.show_one);
+        rows.getChildAt(0).performClick(); // a row's tap folds the rows after the first
+        assertEquals(View.VISIBLE, rows.getChildAt(0).getVisibility());
+        assertEquals(View.GONE, rows.getChildAt(1).getVisibility());
+        assertEquals(R.drawable.bg_down_axing, shadowOf(arrow.getBackground()).getCreatedFromResId());
+        rows.getChildAt(0).performClick(); // and unfolds them
+        assertEquals(View.VISIBLE, rows.getChildAt(1).getVisibility());
+        assertEquals(R.drawable.bg_up_axing, shadowOf(arrow.getBackground()).getCreatedFromResId());
+        assertNull(shadowOf(upload).getNextStartedActivity());
+
+        View links = result.getChildAt(2); // collapsible list: a row's tap opens its page
+        ViewGroup linkRows = links.findViewById(R.id.result_view);
+        assertNotNull(((ImageView) links.findViewById(R.id.icon)).getDrawable());
+        linkRows.getChildAt(0).performClick();
         assertView(upload, "http://search.example/page/cover3");
-        list.findViewById(R.id.header_bar).performClick();
-        assertEquals(View.GONE, rows.getVisibility());
-        result.getChildAt(2).findViewById(R.id.header_bar).performClick(); // web style
+        links.findViewById(R.id.header_bar).performClick();
+        assertEquals(View.GONE, linkRows.getVisibility());
+        result.getChildAt(3).findViewById(R.id.header_bar).performClick(); // web style
         assertView(upload, "http://search.example/page/cover3");
 
         // then the cover that the stand-in serves
@@ -208,7 +220,7 @@ public class RecognitionTest {
 
         Upload again = upload(path, row(path).get(Image.URL)); // re-opened from history: no pop-up now
         ViewGroup result2 = again.findViewById(R.id.result);
-        Phone.await(() -> result2.getChildCount() == 3);
+        Phone.await(() -> result2.getChildCount() == 4);
         assertNull(shadowOf(again).getNextStartedActivity());
     }
 

@@ -110,8 +110,13 @@ public class WeiboTest {
 
     @Test
     public void shareToTencentAndRefreshExpiredToken() throws Exception {
-        bind(R.id.qq_btn);
         String text = "腾讯" + System.nanoTime();
+        Weibo unbound = new WeiboDao(app).fetchWeibos().get(1); // as unbinding leaves it
+        unbound.setToken(null);
+        unbound.setRefresh_token(null);
+        new WeiboDao(app).updateWeibo(unbound);
+        assertEquals(app.getString(R.string.toast_qqshare_fail), click(share(10003, text)));
+        bind(R.id.qq_btn);
         ShareWeibo share = share(10003, text);
         assertEquals(app.getString(R.string.toast_qqshare_succeed), click(share));
         assertEquals(app.getString(R.string.toast_same_weibo), click(share));
