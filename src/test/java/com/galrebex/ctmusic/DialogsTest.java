@@ -32,17 +32,15 @@ public class DialogsTest {
         assertEquals(100004, answer(ConfirmDialog.class, intent, R.id.dialog_message_cancel, "以后再说"));
     }
 
+    /** A ticked box storing 1 is tested where Upload pops the dialog, in RecognitionTest's near-match test. */
     @Test
-    public void popUpOkStoresIgnorePopDialogOnlyWhenTicked() {
+    public void popUpShowsItsMessageAndUntickedOkStoresNothing() {
         Phone.ready();
         Intent intent = CheckBoxDialog.createIntent(app, "提示内容", 0);
-        assertEquals(100001, answer(CheckBoxDialog.class, intent, R.id.dialog_message_ok, "确定"));
-        assertEquals("0", Configure.get(Configure.IGNORE_POP_DIALOG));
         CheckBoxDialog d = Phone.launch(CheckBoxDialog.class, intent);
         assertEquals("提示内容", ((TextView) d.findViewById(R.id.dialog_message_conntent)).getText().toString());
-        d.findViewById(R.id.dialog_update_checkbox).performClick();
-        d.findViewById(R.id.dialog_message_ok).performClick();
-        assertEquals("1", Configure.get(Configure.IGNORE_POP_DIALOG));
+        assertEquals(100001, answer(CheckBoxDialog.class, intent, R.id.dialog_message_ok, "确定"));
+        assertEquals("0", Configure.get(Configure.IGNORE_POP_DIALOG));
     }
 
     /** Opens the dialog, checks the button's label, presses it: the result code it finished with. */

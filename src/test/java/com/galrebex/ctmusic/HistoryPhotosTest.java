@@ -48,6 +48,7 @@ public class HistoryPhotosTest {
         Phone.ready();
         History h = Phone.launch(History.class, null);
         assertEquals(View.GONE, h.findViewById(R.id.list).getVisibility());
+        assertEquals(View.VISIBLE, h.findViewById(R.id.nohistory_logo).getVisibility());
         h.findViewById(R.id.nohistory_logo).performClick();
         camera(h, 100901, null);
         assertEquals(R.string.camera_error, message(Phone.next(h, MessagesDialog.class)));

@@ -4,10 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.provider.MediaStore;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowToast;
 
 /** History size (job 11) and quit (job 16). */
 @RunWith(RobolectricTestRunner.class)
@@ -37,9 +39,6 @@ public class HistoryTest {
             Image.insert(photo.getPath(), photo.getName(), "2024-05-01 10:00:" + (10 + i), "");
         }
         History history = Phone.launch(History.class, null);
-        history.findViewById(R.id.snap).performClick(); // 20 photos, default max 50: the camera
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(history).getNextStartedActivity().getAction());
-
         HistorySetting setting = Phone.launch(HistorySetting.class, null);
         TextView max = setting.findViewById(R.id.text_max);
         SeekBar bar = setting.findViewById(R.id.seek_progress);
@@ -55,6 +54,14 @@ public class HistoryTest {
         assertEquals(5, full.requestCode);
         shadowOf(history).receiveResult(full.intent, DialogCommon.DIALOG_LEFT_MESSAGE, null);
         Phone.next(history, HistorySetting.class);
+
+        // Upload's retake, on the no-match page, keeps the same max
+        Upload upload = Phone.launch(Upload.class,
+                new Intent().putExtra("path", Configure.getImgDir() + "0.jpg").putExtra("url", ""));
+        View retake = upload.findViewById(R.id.retake);
+        Phone.await(() -> retake.getVisibility() == View.VISIBLE);
+        retake.performClick();
+        assertEquals(upload.getString(R.string.images_exceed_tips), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

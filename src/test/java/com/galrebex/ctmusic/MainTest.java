@@ -42,7 +42,6 @@ public class MainTest {
     @Before
     public void freshPhone() {
         Phone.standIn();
-        Settings.reset();
         Phone.fresh();
         Context app = RuntimeEnvironment.getApplication();
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSubscriberId("460001234567890");
@@ -127,9 +126,11 @@ public class MainTest {
         File appDir = new File(Common.APP_DIR);
         assertTrue(appDir.createNewFile()); // a file where the app's folder goes: no databases folder
         try {
-            IntentForResult config = shadowOf(Phone.splash()).getNextStartedActivityForResult();
+            Main again = Phone.splash();
+            IntentForResult config = shadowOf(again).getNextStartedActivityForResult();
             assertEquals(InteractiveDialog.class.getName(), config.intent.getComponent().getClassName());
             assertEquals(R.string.create_config_dir_error, config.intent.getIntExtra(DialogCommon.IMESSAGE, 0));
+            assertEquals(Integer.valueOf(0), Phone.exit(() -> shadowOf(again).receiveResult(config.intent, 100001, null)));
         } finally {
             appDir.delete();
         }

@@ -61,14 +61,12 @@ final class Phone {
 
     /**
      * A phone after one start-up: the stand-ins up, then Main's own checks run (config db copied, image
-     * folders made, settings and img_dir stored). Returns that splash, not created, so it routes nowhere.
+     * folders made, settings and img_dir stored), on a splash that is not created, so it routes nowhere.
      */
-    static Main ready() {
+    static void ready() {
         standIn();
         fresh();
-        Main main = Robolectric.buildActivity(Main.class).get();
-        assertEquals(Integer.valueOf(100015), main.init());
-        return main;
+        assertEquals(Integer.valueOf(100015), Robolectric.buildActivity(Main.class).get().init());
     }
 
     /** Idles the main looper until done holds, waiting for the app's background threads (10 s at most). */

@@ -75,9 +75,10 @@ public class RecognitionTest {
         return f.getPath();
     }
 
-    /** A set-up phone; screens started before are forgotten. */
+    /** A set-up phone; screens and stand-in requests seen before are forgotten. */
     private static void ready() {
         Phone.ready();
+        StandIn.SEEN.clear();
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
     }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
@@ -19,7 +20,6 @@ import com.galrebex.common.DialogCommon;
 import com.galrebex.dao.WeiboDao;
 import com.galrebex.data.Weibo;
 import com.galrebex.dialog.ConfirmDialog;
-import com.galrebex.weibo.model.WeiboBean;
 
 import java.io.File;
 import java.net.HttpURLConnection;
@@ -28,7 +28,6 @@ import java.net.URL;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -63,7 +62,7 @@ public class WeiboTest {
     public void bindKeepAcrossStartsAndUnbind() throws Exception {
         SettingActivity setting = bind(R.id.qq_btn);
         assertEquals(app.getString(R.string.weibo_access_taken), ShadowToast.getTextOfLatestToast());
-        assertEquals("1", icon(setting, 0));
+        assertEquals(R.drawable.qq, icon(setting, 0));
         Weibo qq = new WeiboDao(app).fetchWeibos().get(1);
         assertTrue(qq.getToken().length() > 0 && qq.getRefresh_token().length() > 0
                 && qq.getOpenid().length() > 0 && qq.getExpires_in().length() > 0);
@@ -74,8 +73,8 @@ public class WeiboTest {
         app.onTerminate();
         app.onCreate();
         setting = Phone.launch(SettingActivity.class, new Intent());
-        assertEquals("1", icon(setting, 0));
-        assertEquals("1", icon(setting, 1));
+        assertEquals(R.drawable.qq, icon(setting, 0));
+        assertEquals(R.drawable.sina, icon(setting, 1));
         Button qqBtn = setting.findViewById(R.id.qq_btn);
         assertEquals(app.getString(R.string.btn_cancelauthor_str), qqBtn.getText().toString());
 
@@ -87,7 +86,7 @@ public class WeiboTest {
         shadowOf(setting).receiveResult(confirm, DialogCommon.DIALOG_LEFT_MESSAGE, null);
         assertNull(new WeiboDao(app).fetchWeibos().get(1).getToken());
         assertNotEquals(null, new WeiboDao(app).fetchWeibos().get(0).getToken());
-        assertEquals("0", icon(setting, 0));
+        assertEquals(R.drawable.qq_df, icon(setting, 0));
         assertEquals(app.getString(R.string.btn_goauthor_str), qqBtn.getText().toString());
     }
 
@@ -100,7 +99,7 @@ public class WeiboTest {
         content.setText("");
         assertEquals("0", count.getText().toString());
         assertEquals("说点什么吧", click(share));
-        content.setText(repeat("长", 145));
+        content.setText("长".repeat(145));
         assertEquals("145", count.getText().toString());
         assertEquals("已超出5字", click(share));
         content.setText("好听");
@@ -141,7 +140,7 @@ public class WeiboTest {
         assertEquals(app.getString(R.string.toast_sinashare_succeed), click(share));
         assertEquals(app.getString(R.string.toast_same_weibo), click(share));
         // within 140 for the app, over 140 with the link and download address added
-        ((EditText) share.findViewById(R.id.share_content)).setText(repeat("长", 130));
+        ((EditText) share.findViewById(R.id.share_content)).setText("长".repeat(130));
         assertEquals(app.getString(R.string.toast_content_toolong), click(share));
     }
 
@@ -158,9 +157,11 @@ public class WeiboTest {
         return setting;
     }
 
-    private static String icon(SettingActivity setting, int row) {
+    /** The icon drawn in that row of the weibo list. */
+    private static int icon(SettingActivity setting, int row) {
         ListView list = setting.findViewById(R.id.setlist_two);
-        return ((WeiboBean) list.getAdapter().getItem(row)).getWeiboIcon();
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(list.getChildAt(row).findViewById(R.id.weibo_icon).getBackground()).getCreatedFromResId();
     }
 
     private ShareWeibo share(int weibo, String msg) {
@@ -176,9 +177,5 @@ public class WeiboTest {
         share.findViewById(R.id.btn_share).performClick();
         Phone.await(() -> ShadowToast.shownToastCount() > shown);
         return ShadowToast.getTextOfLatestToast();
-    }
-
-    private static String repeat(String s, int n) {
-        return new String(new char[n]).replace("\0", s);
     }
 }
