@@ -50,6 +50,8 @@ public final class Recognition {
 
   /** While set, the cover images wait for it (10 s at most): a test can see what shows before they come. */
   public static volatile CountDownLatch holdImages;
+  /** While set, a search is answered with a carrier gateway's WML page instead. */
+  public static volatile boolean wml;
   /** Label texts taken, in order. */
   public static final List<String> LABELS = new CopyOnWriteArrayList<>();
   private static final Map<String, String> DOCS = new ConcurrentHashMap<>();
@@ -66,7 +68,9 @@ public final class Recognition {
   private static void handle(HttpExchange ex, byte[] body) throws IOException {
     String path = ex.getRequestURI().getPath();
     String query = ex.getRequestURI().getRawQuery();
-    if (path.equals("/search/") && ex.getRequestMethod().equals("POST")) {
+    if (path.equals("/search/") && ex.getRequestMethod().equals("POST") && wml) {
+      StandIn.reply(ex, 200, "text/vnd.wap.wml", "<wml><card><p>gateway</p></card></wml>");
+    } else if (path.equals("/search/") && ex.getRequestMethod().equals("POST")) {
       search(ex, body);
     } else if (path.startsWith("/result/") && DOCS.containsKey(path.substring(8))) {
       StandIn.reply(ex, 200, "text/xml", DOCS.get(path.substring(8)));

@@ -1,6 +1,7 @@
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsExchange;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -12,7 +13,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Stand-in for the app's remote settings servers (settings.example and settings2.example, which
- * serve the key=value settings files) and for the client-id service at the settings' systemAddr
+ * serve the key=value settings files over HTTPS only) and for the client-id service at the settings' systemAddr
  * (system.example: GET /client/get_id/?phone_id=.. answers client_id=..).
  */
 public final class Settings {
@@ -45,7 +46,8 @@ public final class Settings {
 
   private static void settings(HttpExchange ex, String host) throws IOException {
     Path file = SERVED.get(host + ex.getRequestURI().getPath());
-    if (!ex.getRequestMethod().equals("GET") || file == null || !Files.isRegularFile(file)) {
+    if (!(ex instanceof HttpsExchange) || !ex.getRequestMethod().equals("GET") || file == null
+        || !Files.isRegularFile(file)) {
       StandIn.reply(ex, 404, "text/plain", "not found");
     } else {
       StandIn.reply(ex, 200, "text/plain", Files.readAllBytes(file));

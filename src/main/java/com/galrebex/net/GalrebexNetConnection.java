@@ -141,7 +141,7 @@ public final class GalrebexNetConnection {
 		getProxy();
 		HttpURLConnection conn = null;
 		String host = getDomain(url);
-		if (isProxy) {
+		if (isProxy && "wap".equals(netType)) {
 			URL u = new URL(url.replaceFirst(host, proxy + ":" + port));
 			conn = (HttpURLConnection)u.openConnection();
 			conn.setRequestProperty("Host", proxy + ":" + port);
@@ -196,6 +196,7 @@ public final class GalrebexNetConnection {
 			conn.setRequestProperty("Connection", "Keep-Alive");
 			conn.setDoInput(true);
 			conn.connect();
+			conn.disconnect();
 			isProxy = false;
 		} catch (Exception e) {
 			isProxy = true;
@@ -211,13 +212,13 @@ public final class GalrebexNetConnection {
 	 */
 	public static boolean getFirstProperty(Context context) {
 	
-		return getProperty(context,"http://settings.example/config/android_settings.properties");
+		return getProperty(context,"https://settings.example/config/android_settings.properties");
 		
 		
 	}
 	public static boolean getSecondProperty(Context context) {
 		
-		return getProperty(context,"http://settings2.example/config/android_tele_settings.properties");
+		return getProperty(context,"https://settings2.example/config/android_tele_settings.properties");
 		
 	}
 	private static boolean getProperty(Context context,String configUrl){
@@ -237,7 +238,9 @@ public final class GalrebexNetConnection {
 				String inputLine;
 				while ((inputLine = in.readLine()) != null) {
 					String[] entry = inputLine.split("=");
-					Configure.insertOrUpdate(entry[0], entry[1]);
+					if (entry.length > 1) {
+						Configure.insertOrUpdate(entry[0], entry[1]);
+					}
 				}
 				Configure.insertOrUpdate("updateAddr", "http://update.example/client/index.html");
 				String ip  = Configure.get("systemAddr");
@@ -306,7 +309,12 @@ public final class GalrebexNetConnection {
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("p_id", pid);
 		params.put("to", mailId);
-		getResultByUrl(ip + SEND_MAIL, params);
+		Properties prop = getResultByUrl(ip + SEND_MAIL, params);
+		if (prop == null) {
+			result = NET_ERROR;
+		} else if (!prop.getProperty("is_error", "1").equals("0")) {
+			result = Common.toUTF8(prop.getProperty("error_msg", NET_ERROR));
+		}
 		return result;
 	}
 	
@@ -470,12 +478,12 @@ public final class GalrebexNetConnection {
 		String result = null;
 		HttpURLConnection conn = null;
 		BufferedReader in = null;
-		HttpURLConnection.setFollowRedirects(false);
 		try {
 			String template = "%1$sch=%2$s&pf=android&ve=%3$s&sessid=%4$s&p_id=%5$s&img_id=%6$s";
 			String posturls = String.format(template, ip + GET_ITEM, Configure.get("searchCh"),
 					"2.43.5" , Configure.get("sessid"), pid, imgid);
 			conn = getConnection(posturls);
+			conn.setInstanceFollowRedirects(false);
 			conn.setDoOutput(true);
 			conn.setDoInput(true);
 			conn.setUseCaches(false);
@@ -533,8 +541,11 @@ public final class GalrebexNetConnection {
 	public static String getCinemaInfo(String theater , String name , String local , String date){
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("theater", theater);
-		params.put("name", name);
-		params.put("local", local);
+		try {
+			params.put("name", URLEncoder.encode(name, "UTF-8"));
+			params.put("local", URLEncoder.encode(local, "UTF-8"));
+		} catch (Exception e) {
+		}
 		params.put("date", date);
 		return getCinema(ip + CINEMA_INFO , params);
 	}
@@ -572,6 +583,7 @@ public final class GalrebexNetConnection {
 				prop.load(new BufferedInputStream(conn.getInputStream()));
 			}	
 		}catch(Exception e) {}
+		if (conn != null) conn.disconnect();
 		if(prop == null) result = false;
 		else {
 			result = prop.getProperty("is_error","true").equalsIgnoreCase("false");
@@ -587,6 +599,11 @@ public final class GalrebexNetConnection {
 	 * @return Properties
 	 */
 	private static Properties getResultByUrl(String connectUrl , HashMap<String, String> urlParam) {
+		return getResultByUrl(connectUrl, urlParam, true);
+	}
+
+	/** retryWml: a carrier's WML page is answered by asking once more. */
+	private static Properties getResultByUrl(String connectUrl , HashMap<String, String> urlParam, boolean retryWml) {
 		HttpURLConnection conn = null;
 		Properties prop = null;
 		String sufix = "sessid=%1$s&em=%2$s&pf=%3$s";
@@ -604,7 +621,9 @@ public final class GalrebexNetConnection {
 			if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				String type = conn.getHeaderField("Content-Type");
 				if(type != null && type.indexOf("text/vnd.wap.wml") != -1){
-					prop = getResultByUrl(connectUrl, urlParam);
+					if (retryWml) {
+						prop = getResultByUrl(connectUrl, urlParam, false);
+					}
 				}else {
 					prop = new Properties();
 					prop.load(new BufferedInputStream(conn.getInputStream()));

@@ -24,8 +24,9 @@ public final class ImageSearch {
 	private static void writeImageToStream(String filePath, OutputStream os)
 			throws ConnectionFailException, ImageReadException {
 		byte[] buff = new byte[1024 * 5];
+		FileInputStream fis = null;
 		try {
-			FileInputStream fis = new FileInputStream(filePath);
+			fis = new FileInputStream(filePath);
 			int i = 0;
 			while ((i = fis.read(buff, 0, 1024 * 5)) != -1) {
 				try {
@@ -39,6 +40,13 @@ public final class ImageSearch {
 		} catch (IOException ex) {
 			ImageReadException rex = new ImageReadException(Common.wrap(ex));
 			throw rex;
+		} finally {
+			if (fis != null) {
+				try {
+					fis.close();
+				} catch (IOException ex) {
+				}
+			}
 		}
 
 		try {
@@ -66,7 +74,6 @@ public final class ImageSearch {
 		boolean isInput = false;
 		boolean isReader = false;
 
-		HttpURLConnection.setFollowRedirects(false);
 		try {
 			// Post方式でサーバに繋げる準備をする
 			String posturl = Configure.get("searchAddr");
@@ -81,6 +88,7 @@ public final class ImageSearch {
 					GalrebexNetConnection.sim, GalrebexNetConnection.netType);
 
 			connection = GalrebexNetConnection.getConnection2(context, posturls);
+			connection.setInstanceFollowRedirects(false);
 			connection.setDoOutput(true);
 			/*
 			 * 入力ストリームを使用可能に
@@ -165,6 +173,11 @@ public final class ImageSearch {
 	}
 
 	public static String searchImage(String imgPathUrl) {
+		return searchImage(imgPathUrl, true);
+	}
+
+	/** retryWml: a carrier's WML page is answered by asking once more. */
+	private static String searchImage(String imgPathUrl, boolean retryWml) {
 		byte[] buffer = new byte[1024 * 5];
 		// 返答
 		String response = null;
@@ -178,7 +191,6 @@ public final class ImageSearch {
 		// ストリームの状態
 		boolean isReader = false;
 
-		HttpURLConnection.setFollowRedirects(false);
 		try {
 			// Post方式でサーバに繋げる準備をする
 			String posturl = Configure.get("searchAddr");
@@ -195,6 +207,7 @@ public final class ImageSearch {
 
 			Log.d("posturls", posturls);
 			connection = GalrebexNetConnection.getConnection(posturls);
+			connection.setInstanceFollowRedirects(false);
 			connection.setDoOutput(true);
 			/*
 			 * 入力ストリームを使用可能に
@@ -228,7 +241,9 @@ public final class ImageSearch {
 
 				if (contentType != null
 						&& contentType.indexOf("text/vnd.wap.wml") != -1) {
-					response = searchImage(imgPathUrl);
+					if (retryWml) {
+						response = searchImage(imgPathUrl, false);
+					}
 				} else {
 					Properties properties = new Properties();
 					properties.load(connection.getInputStream());
@@ -236,7 +251,7 @@ public final class ImageSearch {
 				}
 			}
 		} catch (Exception e) {
-			Log.e("ex", e.getMessage());
+			Log.e("ex", e.toString());
 		} finally {
 			buffer = null;
 			if (dos != null) {
@@ -275,7 +290,6 @@ public final class ImageSearch {
 		// 接続オジュエクト
 		HttpURLConnection connection = null;
 
-		HttpURLConnection.setFollowRedirects(false);
 		try {
 
 			// Post方式でサーバに繋げる準備をする
@@ -292,6 +306,7 @@ public final class ImageSearch {
 
 			URL url = new URL(posturls);
 			connection = (HttpURLConnection) url.openConnection();
+			connection.setInstanceFollowRedirects(false);
 			connection.setDoOutput(true);
 
 			/*
@@ -307,7 +322,7 @@ public final class ImageSearch {
 					"multipart/form-data");
 
 			connection.setConnectTimeout(3 * 1000);// 3 seconds
-			connection.setConnectTimeout(50 * 1000);// 50 seconds
+			connection.setReadTimeout(50 * 1000);// 50 seconds
 			// TCPコネクション確立
 			connection.connect();
 			dos = connection.getOutputStream();

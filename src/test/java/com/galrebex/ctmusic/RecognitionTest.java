@@ -240,6 +240,15 @@ public class RecognitionTest {
         assertMessage(upload(photo("cover1", false), ""), R.string.net_error);
         Configure.insertOrUpdate("searchAddr", "http://search.example/search/?");
 
+        StandIn.SEEN.clear();
+        Recognition.wml = true; // a gateway's WML page every time: asked again once, then given up
+        try {
+            assertMessage(upload(photo("cover1", false), ""), R.string.net_error);
+        } finally {
+            Recognition.wml = false;
+        }
+        assertEquals(3, StandIn.SEEN.stream().filter(s -> s.startsWith("POST search.example /search/")).count());
+
         // a stored url whose page is no result document
         assertMessage(upload(photo("cover1", false), "http://search.example/page/cover1"), R.string.net_error);
     }
