@@ -83,10 +83,8 @@ public final class Common {
 	 * @param context
 	 */
 	public static String getIMEI(Context context) {
-		// Returns the device ID. The subscriber ID is only read for logging.
+		// Returns the device ID.
 		TelephonyManager  tm   = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
-		String subscriberId = tm.getSubscriberId();
-		Log.e(TAG, "IMSI : " + subscriberId);
 		return tm.getDeviceId();
 	}
 	
@@ -142,14 +140,14 @@ public final class Common {
 		}
 		// The format is records split by "$$", pairs by ",," and key from value by "::". For
 		// example, "a::1,,b::2$$a::3" gives [{a=1,b=2},{a=3}]. A repeated key within one record
-		// keeps its last value.
+		// keeps its last value; a pair with no value ("a::" or "a") maps to "".
 		String returnInfo[] = info.split("\\$\\$");
 		for (String s : returnInfo) {
 			HashMap<String, String> map = new HashMap<String, String>();
 			String maps[] = s.split(",,");
 			for (String m : maps) {
 				String attris[] = m.split("::");
-				map.put(attris[0], attris[1]);
+				map.put(attris[0], attris.length > 1 ? attris[1] : "");
 
 			}
 			list.add(map);
@@ -185,8 +183,8 @@ public final class Common {
     	String regex = "\\w+([-+.]\\w+)*@\\w+([-.]\\w+)*\\.\\w+([-.]\\w+)*";
     	Pattern p = Pattern.compile(regex);          
     	Matcher m = p.matcher(mail);         
-    	// find() accepts a match anywhere, so text around the address still passes.
-    	return m.find();
+    	// matches() needs the whole text to be the address.
+    	return m.matches();
     }
 	
     /**
@@ -207,7 +205,7 @@ public final class Common {
      * @param url
      */
     public static String getDomainFromHttp( String url) {
-    	Pattern p = Pattern.compile("http\\:\\/\\/[\\w\\.]+\\/");   
+    	Pattern p = Pattern.compile("https?\\:\\/\\/[\\w\\.]+");   
     	Matcher m = p.matcher(url);
     	if( m.find() ) {
     		p = Pattern.compile("[\\w\\.]+");
@@ -323,6 +321,10 @@ public final class Common {
 			 opts.inSampleSize = r>1?r:1;
 		     bitmap = BitmapFactory.decodeFile(path, opts);
 			 opts.inTempStorage = null;
+			 // An undecodable file is left as it was.
+			 if ( bitmap == null ) {
+				 return null;
+			 }
 			 // Overwrites the source file in place.
 			 out = new BufferedOutputStream(new FileOutputStream(f));
 			 
@@ -348,7 +350,7 @@ public final class Common {
     	    			
 			return map;
 		} catch(Exception e) {
-			// On any failure the history row for this path is removed and null is returned.
+			// On any other failure the history row for this path is removed and null is returned.
 			Image.deleteOneHistory(path);
 	} finally {
 		try {
@@ -394,8 +396,10 @@ public final class Common {
 
 		Bitmap bitmap = BitmapFactory.decodeFile(fileName, opts);
 		
-		// Same name as the input, so the original is overwritten.
-		writeFile(outName, bitmap, percent, ct);
+		// Same name as the input, so the original is overwritten. No row is added when it fails.
+		if (!writeFile(outName, bitmap, percent, ct)) {
+			return null;
+		}
 		
 		DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 	    String name = file.getName();
@@ -414,10 +418,10 @@ public final class Common {
 	 * @param percent 压缩的百分比
 	 * @param ct  android上下文
 	 */
-	private static void writeFile(String file, Bitmap bitmap, int percent, Context ct) {
+	private static boolean writeFile(String file, Bitmap bitmap, int percent, Context ct) {
         if (bitmap == null) {
             Log.w(TAG, "Can't write file. Bitmap is null.");
-            return;
+            return false;
         }
 
         BufferedOutputStream out = null;
@@ -427,6 +431,7 @@ public final class Common {
             bitmap.compress(Bitmap.CompressFormat.JPEG, percent, out);
         } catch (IOException e) {
             Log.e(TAG, e.getMessage());
+            return false;
         } finally {
 
             if (out != null) {
@@ -442,6 +447,7 @@ public final class Common {
                 }
             }
         }
+        return true;
     }
 	
 }

@@ -73,6 +73,7 @@ public final class User {
     public static HashMap<String, Object> getUser(String strUsername) {
     	SQLiteDatabase mSQLDBDatabase = null;
     	Cursor mCursor = null;
+    	HashMap<String, Object> user = null;
     	try {
     		mSQLDBDatabase = SQLiteDatabase.openDatabase("/data/data/com.galrebex.ctmusic/databases/config",
         			null, SQLiteDatabase.OPEN_READONLY);
@@ -82,10 +83,10 @@ public final class User {
     		else	// get the user by the username
     			mCursor = mSQLDBDatabase.query(USER_TABLE, new String[] { USERNAME, PASSWORD, ISREMEMBERED, AUTOLOGIN },
     					USERNAME + " = ?", new String[] { strUsername }, null, null, null);
-			// The cache is replaced only when a row is found. Otherwise the previously cached user
-			// is returned, even for a different username or after an error.
+			// The cache is replaced only when a row is found. Otherwise null is returned and the
+			// previously cached user stays.
 			if (mCursor.moveToFirst()) {
-				currentUser = new HashMap<String, Object>();
+				currentUser = user = new HashMap<String, Object>();
 				currentUser.put(USERNAME, mCursor.getString(0));
 		    	currentUser.put(PASSWORD, mCursor.getString(1));
 		    	currentUser.put(ISREMEMBERED, mCursor.getInt(2));
@@ -98,6 +99,6 @@ public final class User {
     		if (mSQLDBDatabase != null)
     			mSQLDBDatabase.close();
     	}
-        return currentUser;
+        return user;
     }
 }

@@ -197,7 +197,7 @@ public final class Main extends GalrebexActivity {
             public void run() {
                 String client_id = Configure.get("client_id");
                 String imsi = Common.getIMSIOrIMEI(Main.this);
-                Log.e("Main", "clientId :" + client_id + "   imsi :" + imsi);
+                Log.e("Main", "clientId :" + client_id);
                 // Skipped when no IMSI or IMEI is available.
                 if ((client_id == null || "".equals(client_id)) && imsi != null) {
                     HttpURLConnection conn = null;

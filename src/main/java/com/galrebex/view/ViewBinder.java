@@ -297,13 +297,13 @@ public final class ViewBinder{
 		}
 		
         // One watcher serves both fields, so an edit in either one re-checks both buttons. A
-        // button is enabled only while its own field is non-empty.
+        // button is enabled only while its own field is non-empty; a pair the layout lacks is skipped.
         TextWatcher fieldValidatorTextWatcher = new TextWatcher() {
             public void afterTextChanged(Editable s) { }
             public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
             public void onTextChanged(CharSequence s, int start,int before, int count) {
-              no_match_label.setEnabled(labelEditTextFieldIsValid());
-              word_search.setEnabled(searchEditTextFieldIsValid());
+              if (no_match_label != null && labelEditText != null) { no_match_label.setEnabled(labelEditTextFieldIsValid()); }
+              if (word_search != null && searchEditText != null) { word_search.setEnabled(searchEditTextFieldIsValid()); }
             }
             private boolean labelEditTextFieldIsValid(){
                 return !TextUtils.isEmpty(labelEditText.getText());

@@ -143,6 +143,7 @@ public final class GalrebexSaxXmlHandler extends DefaultHandler {
 		} else if (name.equals(NODE)) {
 			currentNode.setData(currentMap);
 			currentElement.getNodes().add(currentNode);
+			currentMap = null;
 		} else if (name.equals(TEXT) || name.equals(MSG)) {
 
 		} else if (currentMap != null) {

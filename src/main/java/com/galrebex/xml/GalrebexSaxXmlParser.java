@@ -42,7 +42,7 @@ public final class GalrebexSaxXmlParser {
 			parser.parse(inputStream, handler);
 			result = handler.getResult();
 		} catch (Exception e) {
-			Log.e("GalrebexXml", e.getMessage());
+			Log.e("GalrebexXml", String.valueOf(e.getMessage()));
 			if (handler != null) {
 				handler.sendEmptyMessage(XML_ERROR);
 			}

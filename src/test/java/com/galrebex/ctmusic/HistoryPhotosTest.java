@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.galrebex.common.DialogCommon;
 import com.galrebex.config.Configure;
 import com.galrebex.config.Image;
+import com.galrebex.config.User;
 import com.galrebex.dialog.ConfirmDialog;
 import com.galrebex.dialog.MessagesDialog;
 
@@ -85,6 +86,9 @@ public class HistoryPhotosTest {
         History h = Phone.launch(History.class, null);
         ListView list = h.findViewById(R.id.list);
         assertEquals(View.GONE, h.findViewById(R.id.nohistory_logo).getVisibility());
+        String owner = User.getUsername(); // the rows are this user's
+        assertNull(User.getUser("no-such-user"));
+        assertEquals(owner, User.getUsername());
         for (int i = 0; i < 3; i++) {
             View row = list.getChildAt(i);
             assertEquals((3 - i) + ".jpg", ((TextView) row.findViewById(R.id.history_title)).getText().toString());

@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.Settings;
@@ -71,6 +72,12 @@ public class MainTest {
         Thread.sleep(500);
         assertEquals(clientId, Configure.get("client_id"));
         assertEquals(asked + 1, clientIdRequests());
+
+        Common.getIMEI(main); // the subscriber id stays out of the log
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(l -> String.valueOf(l.msg).contains("460001234567890")));
+        assertEquals("search.example", Common.getDomainFromHttp("https://search.example/x"));
+        assertEquals("search.example", Common.getDomainFromHttp("http://search.example"));
+        assertEquals("", Common.getList("code::1,,title::").get(0).get("title"));
     }
 
     @Test

@@ -35,10 +35,13 @@ import com.galrebex.dialog.MessagesDialog;
 import com.galrebex.http.GalrebexHttpApi;
 import com.galrebex.image.ImageCache;
 import com.galrebex.weibo.model.WeiboBean;
+import com.galrebex.xml.GalrebexSaxXmlParser;
+import com.galrebex.xml.GalrebexXmlOption;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.HashMap;
@@ -223,6 +226,13 @@ public class RecognitionTest {
         ViewGroup result2 = again.findViewById(R.id.result);
         Phone.await(() -> result2.getChildCount() == 4);
         assertNull(shadowOf(again).getNextStartedActivity());
+
+        // options inside a wrapping element: the last node keeps its text
+        List<Object> parsed = new GalrebexSaxXmlParser(new ByteArrayInputStream(("<msg><resinfo><code>2</code></resinfo><result>"
+                + "<option styleid=\"1\"><element><node styleid=\"imusic_link1\"><name>海边来信</name></node></element></option>"
+                + "</result></msg>").getBytes("UTF-8")), null).parse();
+        GalrebexXmlOption wrapped = ((List<GalrebexXmlOption>) parsed.get(1)).get(0);
+        assertEquals("海边来信", wrapped.getElements().get(0).getNodes().get(0).getData().get("name").getText());
     }
 
     @Test
@@ -314,6 +324,15 @@ public class RecognitionTest {
         assertEquals("", upload.getStringExtra("url"));
         assertNotNull(row(out.getPath())); // zipImage recorded it
         assertTrue(out.length() <= 20480);
+
+        Help unread = Phone.launch(Help.class, null); // a photo cut off after its header stays as it was
+        unread.findViewById(R.id.retake).performClick();
+        IntentForResult snap3 = shadowOf(unread).getNextStartedActivityForResult();
+        File kept = new File(((Uri) snap3.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        byte[] head = { (byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xC0, 0, 11, 8, 0, (byte) 0xA0, 0, 0x78, 1, 1, 0x11, 0 };
+        Files.write(kept.toPath(), head);
+        shadowOf(unread).receiveResult(snap3.intent, Activity.RESULT_OK, null);
+        assertArrayEquals(head, Files.readAllBytes(kept.toPath()));
 
         ShadowCamera.clearCameraInfo(); // no camera: the error goes back to Help
         Help again = Phone.launch(Help.class, null);
