@@ -18,7 +18,6 @@ import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import javax.imageio.ImageIO;
 
@@ -81,14 +80,7 @@ public final class Recognition {
           + "</h1><img src=\"/catalogue/" + cover + ".png\"></body></html>");
     } else if (path.startsWith("/catalogue/") && path.endsWith(".png")
         && titles().containsKey(path.substring(11, path.length() - 4))) {
-      CountDownLatch hold = holdImages;
-      if (hold != null) {
-        try {
-          hold.await(10, TimeUnit.SECONDS);
-        } catch (InterruptedException e) {
-          Thread.currentThread().interrupt();
-        }
-      }
+      StandIn.await(holdImages);
       StandIn.reply(ex, 200, "image/png", Files.readAllBytes(DIR.resolve(path.substring(11))));
     } else if (path.equals("/label/")) {
       String text = StandIn.form(query).get("text");

@@ -8,6 +8,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.regex.Pattern;
 
@@ -39,6 +40,8 @@ public final class Weibo {
   /** "provider\ntext" of every post taken. */
   private static final Set<String> POSTS = ConcurrentHashMap.newKeySet();
   private static final AtomicLong IDS = new AtomicLong(3400000000L);
+  /** While set, a token refresh waits for it (10 s at most): a test can see what the app does meanwhile. */
+  public static volatile CountDownLatch holdRefresh;
 
   private Weibo() {}
 
@@ -66,6 +69,7 @@ public final class Weibo {
       redirect(ex, q.get("redirect_uri") + "#access_token=" + token + "&expires_in=" + EXPIRES_IN
           + "&openid=" + openid(q.get("client_id")) + "&refresh_token=" + refresh);
     } else if (path.equals("/cgi-bin/oauth2/access_token")) {
+      StandIn.await(holdRefresh);
       Map<String, String> q = StandIn.form(new String(body, StandardCharsets.UTF_8));
       String old = REFRESH.remove(String.valueOf(q.get("refresh_token")));
       if (!"refresh_token".equals(q.get("grant_type")) || old == null) {

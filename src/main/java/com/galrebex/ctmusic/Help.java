@@ -145,6 +145,8 @@ final public class Help extends Activity {
             toast.show();
           }
         } catch (Exception e) {
+          Toast toast = Toast.makeText(Help.this, R.string.zip_img_error, Toast.LENGTH_SHORT);
+          toast.show();
         }
       }
     } else if ((SNAP_REQUEST == requestCode) && (resultCode == 100901)) {

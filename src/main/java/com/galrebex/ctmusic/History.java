@@ -493,10 +493,13 @@ public final class History extends GalrebexActivity implements
 				holder = (ViewHolder) convertView.getTag();
 			}
 			Bitmap bitmap = BitmapFactory.decodeFile(item.get("path"));
-			// Thumbnail is 50 x 50 px. The full bitmap is recycled once the scaled copy exists.
-			Bitmap bitmapreset = Bitmap.createScaledBitmap(bitmap, 50, 50, false);
+			// Thumbnail is 50 x 50 px. The full bitmap is recycled once the scaled copy exists. A
+			// missing or unreadable file shows no thumbnail, also on a recycled row.
+			Bitmap bitmapreset = (bitmap == null) ? null : Bitmap.createScaledBitmap(bitmap, 50, 50, false);
 			holder.image.setImageBitmap(bitmapreset);
-			bitmap.recycle();
+			if (bitmap != null) {
+				bitmap.recycle();
+			}
 			holder.createTime.setText(item.get("createtime"));
 			holder.name.setText(item.get("name"));
 			// Both branches set the background, because a recycled view may still carry another

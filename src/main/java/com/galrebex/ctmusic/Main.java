@@ -290,6 +290,10 @@ public final class Main extends GalrebexActivity {
                 } catch (Exception e) {
 
                 }
+                // A copy that failed midway is removed, so the next start copies the asset again.
+                if (!result) {
+                    new File("/data/data/com.galrebex.ctmusic/databases/config").delete();
+                }
             }
             if (in != null) {
                 try {

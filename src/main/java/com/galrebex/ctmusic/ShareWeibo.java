@@ -170,7 +170,8 @@ public final class ShareWeibo extends Activity {
 							tencentqueryString, pic, "tencentshare");
 				} catch (Exception e) {
 					e.printStackTrace();
-
+					// An empty reply matches no code, so handle shows the failure toast.
+					tencentResponse = "";
 				}
 				// The worker thread only stores the reply and posts a message. Dismissing the
 				// dialog and showing toasts happen in handle, on the thread that built this
@@ -191,6 +192,7 @@ public final class ShareWeibo extends Activity {
 							sinaqueryString, pic, "sinashare");
 				} catch (Exception e) {
 					e.printStackTrace();
+					sinaResponse = "";
 				}
 				handle.sendEmptyMessage(2);
 			}
@@ -211,34 +213,46 @@ public final class ShareWeibo extends Activity {
 							getString(R.string.toast_qqshare_succeed),
 							Toast.LENGTH_SHORT).show();
 				} else if (tencentResponse.equals("37")) {
-					httpClient = new WeiboHttpClient();
-					String queryString = Utility
-							.getQueryString(Utility
-									.getTencentRefreshTokenParamsList(qqweibo
-											.getRefresh_token()));
-					String response = null;
-					try {
-						response = httpClient.httpPostWithFile(
-								"https://open.t.qq.com/cgi-bin/oauth2/access_token",
-								queryString, null, "refreshtoken");
-					} catch (Exception e) {
-						e.printStackTrace();
-					}
-					// The refresh reply is split on "&" and then "=", and the first three pairs
-					// are taken by position as access token, expiry and refresh token. The new
-					// values are saved through weiboDao so later shares read them; the post itself
-					// is not sent again here.
-					String[] respon = response.split("&");
-					String[] accesstoken = respon[0].split("=");
-					String[] expires_in = respon[1].split("=");
-					String[] refreshtoken = respon[2].split("=");
-					qqweibo.setToken(accesstoken[1]);
-					qqweibo.setExpires_in(expires_in[1]);
-					qqweibo.setRefresh_token(refreshtoken[1]);
-					weiboDao.updateWeibo(qqweibo);
-					Toast.makeText(ShareWeibo.this,
-							getString(R.string.toast_token_outdate),
-							Toast.LENGTH_SHORT).show();
+					// The refresh goes over the network, so it runs off the UI thread and only its
+					// toast comes back through handle.
+					new Thread(new Runnable() {
+						public void run() {
+							httpClient = new WeiboHttpClient();
+							String queryString = Utility
+									.getQueryString(Utility
+											.getTencentRefreshTokenParamsList(qqweibo
+													.getRefresh_token()));
+							String response = null;
+							try {
+								response = httpClient.httpPostWithFile(
+										"https://open.t.qq.com/cgi-bin/oauth2/access_token",
+										queryString, null, "refreshtoken");
+								// The refresh reply is split on "&" and then "=", and the first three
+								// pairs are taken by position as access token, expiry and refresh
+								// token. The new values are saved through weiboDao so later shares
+								// read them; the post itself is not sent again here.
+								String[] respon = response.split("&");
+								String[] accesstoken = respon[0].split("=");
+								String[] expires_in = respon[1].split("=");
+								String[] refreshtoken = respon[2].split("=");
+								qqweibo.setToken(accesstoken[1]);
+								qqweibo.setExpires_in(expires_in[1]);
+								qqweibo.setRefresh_token(refreshtoken[1]);
+								weiboDao.updateWeibo(qqweibo);
+							} catch (Exception e) {
+								// A failed request or a reply without the three pairs stores
+								// nothing; the toast below still asks the user to bind again.
+								e.printStackTrace();
+							}
+							handle.post(new Runnable() {
+								public void run() {
+									Toast.makeText(ShareWeibo.this,
+											getString(R.string.toast_token_outdate),
+											Toast.LENGTH_SHORT).show();
+								}
+							});
+						}
+					}).start();
 				} else if (tencentResponse.equals("timeout")) {
 					Toast.makeText(ShareWeibo.this,
 							getString(R.string.share_weibo_timeout),

@@ -263,8 +263,6 @@ public class Upload extends GalrebexActivity
                     // 显示解析结果
                     TextView tips = (TextView) findViewById(R.id.tips);
                     tips.setText(R.string.read_result);
-
-                    parse(url);
                     break;
                 case RETAKE:
                     // Same restart as after a capture: an empty url makes the new instance upload
@@ -371,7 +369,7 @@ public class Upload extends GalrebexActivity
                                 try {
                                     // This local url shadows the field, so the no-match page is
                                     // fetched from the info address, not from the recognition url.
-                                    String url = info.toString();
+                                    final String url = info.toString();
                                     // 从地址中取出 reid 参数
                                     int start = url.indexOf("reid");
                                     if (start != -1)
@@ -389,7 +387,13 @@ public class Upload extends GalrebexActivity
                                         params.put("reid", sb.toString());
                                     }
 
-                                    parse(url);
+                                    // The page is fetched and parsed off the UI thread; its
+                                    // options reach this handler as UPDATE_UI.
+                                    new Thread(new Runnable() {
+                                        public void run() {
+                                            parse(url);
+                                        }
+                                    }).start();
                                     upload_footer.setVisibility(View.VISIBLE);
                                     retake.setVisibility(View.VISIBLE);
                                 } catch (RuntimeException e) {
@@ -495,9 +499,10 @@ public class Upload extends GalrebexActivity
                     return;
                 }
             }
-            // Parsing is posted to the handler rather than run here, so it runs on the thread that
-            // owns the handler.
+            // Only the tip goes through the handler. Parsing runs here, off the UI thread, and posts
+            // each result to the handler.
             handler.sendEmptyMessage(PARSING);
+            parse(url);
         } catch (ConnectionTimeoutException e) {
             Log.e("Upload", Common.wrap(e));
             handler.sendEmptyMessage(NET_ERROR);
@@ -564,6 +569,8 @@ public class Upload extends GalrebexActivity
                     t.show();
                 }
             } catch (Exception e) {
+                Toast t = Toast.makeText(context, R.string.zip_img_error, Toast.LENGTH_SHORT);
+                t.show();
                 return;
             }
         } else if (requestCode == SNAP_REQUEST && resultCode == 100901) {

@@ -244,15 +244,21 @@ public final class ViewBinder{
 
 			public void onClick(View v) {
 				// The label URL is read from params on each click, not when binding.
-				String label_url = params.get(Upload.LABEL_URL);
+				final String label_url = params.get(Upload.LABEL_URL);
 				if(labelEditText != null  && label_url != null){	
 	                	String text=labelEditText.getText().toString();
-	                	text =text.trim();
+	                	final String labelText =text.trim();
+	                	// The label goes over the network off the UI thread; its answer is shown on it.
+	                	new Thread() {
+	                		public void run() {
+	                			final boolean labelled = GalrebexNetConnection.label(label_url,labelText);
+	                			activity.runOnUiThread(new Runnable() {
+	                				public void run() {
 	                	try{                		
 	                		// On true, the label area is hidden and a thanks message is shown; on
 	                		// false, a failure message is shown. If the call throws, the exception
 	                		// is swallowed and no message appears.
-	                		if(GalrebexNetConnection.label(label_url,text)){
+	                		if(labelled){
 	    						View label_c= parent.findViewById(R.id.label_content);
 	    						if(null != label_c){
 	    							label_c.setVisibility(View.GONE);
@@ -266,6 +272,10 @@ public final class ViewBinder{
 	    						activity.startActivity(intent);
 	    					}
 	                	}catch(Exception e){}
+	                				}
+	                			});
+	                		}
+	                	}.start();
 	                }
 				}
 			});

@@ -103,6 +103,10 @@ public class HistoryPhotosTest {
         assertEquals(Configure.getImgDir() + "2.jpg", upload.getStringExtra("path"));
         assertEquals("http://search.example/r/2", upload.getStringExtra("url"));
 
+        new File(Configure.getImgDir() + "3.jpg").delete(); // a photo gone from the card: its row shows no picture
+        ListView again = Phone.launch(History.class, null).findViewById(R.id.list);
+        assertNull(((BitmapDrawable) ((ImageView) again.getChildAt(0).findViewById(R.id.history_img)).getDrawable()).getBitmap());
+
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         list.performItemClick(list.getChildAt(1), 1, 1);
         assertEquals(R.string.history_no_storage, message(Phone.next(h, MessagesDialog.class)));

@@ -43,9 +43,15 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 
 import javax.imageio.ImageIO;
@@ -132,6 +138,22 @@ public class RecognitionTest {
         ready();
         String path = Phone.jpeg(new File(Configure.getImgDir() + "plain.jpg"), 120, 160, 0x3366cc).getPath();
         Image.insert(path, "plain.jpg", "2024-05-01 10:00:00", "");
+        List<String> onMain = new CopyOnWriteArrayList<>(); // result documents and labels sent on the UI thread
+        ProxySelector proxies = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() { // asked on the thread that connects
+            @Override
+            public List<Proxy> select(URI uri) {
+                if (Looper.getMainLooper().isCurrentThread() && uri.getPath().matches("/(result|label)/.*")) {
+                    onMain.add(uri.getPath());
+                }
+                return proxies.select(uri);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress sa, IOException e) {
+                proxies.connectFailed(uri, sa, e);
+            }
+        });
         Upload upload = upload(path, "");
         ViewGroup result = upload.findViewById(R.id.result);
         Phone.await(() -> result.getChildCount() == 1);
@@ -152,6 +174,8 @@ public class RecognitionTest {
         submit.performClick();
         assertMessage(upload, R.string.no_match_thanks);
         assertTrue(Recognition.LABELS.contains("海边来信"));
+        ProxySelector.setDefault(proxies);
+        assertEquals("[]", onMain.toString());
         assertEquals(View.GONE, upload.findViewById(R.id.label_content).getVisibility());
 
         EditText words = upload.findViewById(R.id.search_text);

@@ -24,6 +24,7 @@ import com.galrebex.dialog.ConfirmDialog;
 import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,6 +33,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import standin.StandIn;
 
 /** Issue 6: settings, weibo account binding (jobs 12, 13) and sharing (job 8). */
 @RunWith(RobolectricTestRunner.class)
@@ -123,12 +126,26 @@ public class WeiboTest {
         Weibo before = new WeiboDao(app).fetchWeibos().get(1);
         standin.Weibo.expire(before.getToken());
         ((EditText) share.findViewById(R.id.share_content)).setText(text + "再");
-        assertEquals(app.getString(R.string.toast_token_outdate), click(share));
+        standin.Weibo.holdRefresh = new CountDownLatch(1); // the refresh is answered once the screen is seen free
+        int shown = ShadowToast.shownToastCount();
+        share.findViewById(R.id.btn_share).performClick();
+        Phone.await(() -> StandIn.SEEN.stream().anyMatch(s -> s.startsWith("POST open.t.qq.com /cgi-bin/oauth2/access_token")));
+        assertEquals(shown, ShadowToast.shownToastCount());
+        standin.Weibo.holdRefresh.countDown();
+        Phone.await(() -> ShadowToast.shownToastCount() > shown);
+        assertEquals(app.getString(R.string.toast_token_outdate), ShadowToast.getTextOfLatestToast());
         Weibo after = new WeiboDao(app).fetchWeibos().get(1);
         assertNotEquals(before.getToken(), after.getToken());
         assertNotEquals(before.getRefresh_token(), after.getRefresh_token());
         // the next share reads the stored tokens
         assertEquals(app.getString(R.string.toast_qqshare_succeed), click(share(10003, text + "再")));
+
+        new WeiboDao(app).updateWeibo(before); // the expired token and its spent refresh token: refused, nothing stored
+        assertEquals(app.getString(R.string.toast_token_outdate), click(share(10003, text + "又")));
+        assertEquals(before.getRefresh_token(), new WeiboDao(app).fetchWeibos().get(1).getRefresh_token());
+        share = share(10003, text + "又又");
+        new File(app.getCacheDir(), "share.jpg").delete(); // the picture cannot be read: the post fails
+        assertEquals(app.getString(R.string.toast_qqshare_fail), click(share));
     }
 
     @Test
@@ -142,6 +159,8 @@ public class WeiboTest {
         // within 140 for the app, over 140 with the link and download address added
         ((EditText) share.findViewById(R.id.share_content)).setText("长".repeat(130));
         assertEquals(app.getString(R.string.toast_content_toolong), click(share));
+        new File(app.getCacheDir(), "share.jpg").delete(); // the picture cannot be read: the post fails
+        assertEquals(app.getString(R.string.toast_sinashare_fail), click(share));
     }
 
     /** Plays the authorise page of that button's account: the stand-in's redirect goes to the app's WebViewClient. */
