@@ -428,9 +428,11 @@ public final class Common {
 
         try {
             out = new BufferedOutputStream(new FileOutputStream(file));
-            bitmap.compress(Bitmap.CompressFormat.JPEG, percent, out);
+            if (!bitmap.compress(Bitmap.CompressFormat.JPEG, percent, out)) {
+                return false;
+            }
         } catch (IOException e) {
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, String.valueOf(e.getMessage()));
             return false;
         } finally {
 

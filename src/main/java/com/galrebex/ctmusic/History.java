@@ -315,6 +315,8 @@ public final class History extends GalrebexActivity implements
 						message.setData(bundle);
 						message.sendToTarget();
 					}
+				}else{
+					Toast.makeText(this, R.string.zip_img_error, Toast.LENGTH_SHORT).show();
 				}
 			}
 		}else if (requestCode == ALLDELETE && resultCode == 100001) {

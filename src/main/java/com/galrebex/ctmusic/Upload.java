@@ -275,6 +275,10 @@ public class Upload extends GalrebexActivity
                     break;
                 case NET_ERROR:
                     bar.setVisibility(View.GONE);
+                    // A closed screen's interrupted download shows no error.
+                    if (threadIsInterrupted) {
+                        return;
+                    }
                     showMessageDialog(R.string.net_error, 0);
                     finish();
                     break;

@@ -256,8 +256,7 @@ public final class ViewBinder{
 	                				public void run() {
 	                	try{                		
 	                		// On true, the label area is hidden and a thanks message is shown; on
-	                		// false, a failure message is shown. If the call throws, the exception
-	                		// is swallowed and no message appears.
+	                		// false (label reports any failure so), a failure message is shown.
 	                		if(labelled){
 	    						View label_c= parent.findViewById(R.id.label_content);
 	    						if(null != label_c){

@@ -150,7 +150,7 @@ public final class GalrebexSaxXmlHandler extends DefaultHandler {
 			currentProperty.setText(builder.toString().trim());
 			currentMap.put(name, currentProperty);
 			builder.setLength(0);
-		} else {
+		} else if (resInfo != null) {
 			resInfo.put(name, builder.toString().trim());
 			builder.setLength(0);
 		}

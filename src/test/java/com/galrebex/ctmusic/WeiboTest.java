@@ -128,6 +128,7 @@ public class WeiboTest {
         ((EditText) share.findViewById(R.id.share_content)).setText(text + "再");
         standin.Weibo.holdRefresh = new CountDownLatch(1); // the refresh is answered once the screen is seen free
         int shown = ShadowToast.shownToastCount();
+        StandIn.SEEN.clear();
         share.findViewById(R.id.btn_share).performClick();
         Phone.await(() -> StandIn.SEEN.stream().anyMatch(s -> s.startsWith("POST open.t.qq.com /cgi-bin/oauth2/access_token")));
         assertEquals(shown, ShadowToast.shownToastCount());
