@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.galrebex.common.DialogCommon;
 import com.galrebex.config.Configure;
 import com.galrebex.dialog.ConfirmDialog;
 import com.galrebex.view.AboutListAdapter;
@@ -41,8 +42,8 @@ public class AboutActivity extends Activity  {
 		this.setContentView(R.layout.about_activity);
 
 		// 页面标题控件
-		TextView mainframe_today = (TextView) findViewById(R.id.top_title);
-		mainframe_today.setText(getString(R.string.toast_about_ailexing));
+		TextView title = (TextView) findViewById(R.id.top_title);
+		title.setText(getString(R.string.toast_about_ailexing));
 
 		// 首页按钮控件
 		ImageButton backHome = (ImageButton) findViewById(R.id.top_home);
@@ -52,7 +53,7 @@ public class AboutActivity extends Activity  {
 		ImageButton title_left = (ImageButton) findViewById(R.id.top_back);
 		title_left.setVisibility(View.VISIBLE);
 		title_left.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				AboutActivity.this.finish();
 			}
 		});
@@ -66,15 +67,15 @@ public class AboutActivity extends Activity  {
 
 		// List order sets click positions: this row is position 0, the update-check row is
 		// position 1.
-		WeiboBean beanScore = new WeiboBean();
-		beanScore.setId("1");
-		beanScore.setWeiboStr(getString(R.string.version));
-		list.add(beanScore);
+		WeiboBean versionBean = new WeiboBean();
+		versionBean.setId("1");
+		versionBean.setWeiboStr(getString(R.string.version));
+		list.add(versionBean);
 		
-		WeiboBean beanList = new WeiboBean();
-		beanList.setId("2");
-		beanList.setWeiboStr(getString(R.string.check_new_version));
-		list.add(beanList);
+		WeiboBean updateCheckBean = new WeiboBean();
+		updateCheckBean.setId("2");
+		updateCheckBean.setWeiboStr(getString(R.string.check_new_version));
+		list.add(updateCheckBean);
 
 		
 		
@@ -85,23 +86,23 @@ public class AboutActivity extends Activity  {
 
 		about_ailepai.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// Only the second row, the update check, reacts to clicks. The version row does
 				// nothing.
-				if (arg2 == 1){
+				if (position == 1){
 					// 判断新版本
 					String version = Configure.get("version");
 					// With no stored version, the click does nothing and shows no message.
 					if (version != null && !version.equals("")) {
 						// 本地版本与网络端不一致
-						boolean vbc = Configure.isVersion(version);
-						if (vbc == false) {
+						boolean isNewest = Configure.isVersion(version);
+						if (isNewest == false) {
 							Intent intent = ConfirmDialog.createIntent(AboutActivity.this,
 									AboutActivity.this.getResources().getString(R.string.update_version),
-									4, R.string.dialog_new_version_label,
+									DialogCommon.NEWVERSION, R.string.dialog_new_version_label,
 									R.string.ask_me_later);
-							// Request code 100007 tags the result of the update dialog.
-							startActivityForResult(intent, 100007);
+							// Request code MAIN_UPDATE_VERSION tags the result of the update dialog.
+							startActivityForResult(intent, DialogCommon.MAIN_UPDATE_VERSION);
 						} else {
 							Toast.makeText(AboutActivity.this,
 									AboutActivity.this.getString(R.string.already_newversion),
@@ -133,8 +134,8 @@ public class AboutActivity extends Activity  {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// 升级: 打开 updateAddr; 以后再说 (100004) 只关闭对话框
-		if (requestCode == 100007 && resultCode == 100001) {
+		// 升级: 打开 updateAddr; 以后再说 (DIALOG_RIGHT_MESSAGE) 只关闭对话框
+		if (requestCode == DialogCommon.MAIN_UPDATE_VERSION && resultCode == DialogCommon.DIALOG_LEFT_MESSAGE) {
 			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(Configure.get("updateAddr"))));
 		}
 	}

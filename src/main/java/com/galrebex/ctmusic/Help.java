@@ -16,6 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.galrebex.common.Common;
+import com.galrebex.common.DialogCommon;
 import com.galrebex.config.Configure;
 import com.galrebex.config.Image;
 import com.galrebex.dialog.MessagesDialog;
@@ -46,15 +47,15 @@ final public class Help extends Activity {
   }
 
   View.OnClickListener backClickListener = new View.OnClickListener() {
-    public void onClick(View paramAnonymousView) {
+    public void onClick(View v) {
       Help.this.finish();
     }
   };
   View.OnClickListener retakeClickListener = new View.OnClickListener() {
-    public void onClick(View paramAnonymousView) {
+    public void onClick(View v) {
 
       // 判断图片数量是否超过50
-      if (Image.getAllImages().size() >= 50) {
+      if (Image.getAllImages().size() >= Common.MAX_HISTORY_RECORD) {
         Toast toast = Toast.makeText(Help.this, R.string.images_exceed_tips, Toast.LENGTH_SHORT);
         toast.show();
         return;
@@ -72,7 +73,7 @@ final public class Help extends Activity {
       }
       File file = new File(imgPath);
       Intent intent = new Intent();
-      intent.setAction("android.media.action.IMAGE_CAPTURE");
+      intent.setAction(MediaStore.ACTION_IMAGE_CAPTURE);
 
       // The camera writes the photo to this file. imgPath is kept so onActivityResult can find it.
       intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));
@@ -87,7 +88,7 @@ final public class Help extends Activity {
     @Override
     public void handleMessage(Message msg) {
       switch (msg.what) {
-        case 1:
+        case RETAKE:
           // Opens the upload screen for the new photo. Help then finishes, so Back does not return
           // here.
           Intent intent = new Intent(Help.this, Upload.class);
@@ -128,15 +129,15 @@ final public class Help extends Activity {
             File file = new File(imgPath);
 
             long length = file.length();
-            // The upload limit is 20480 bytes (20 KB). A larger file shows a toast and is not
+            // The upload limit is MAX_UPLOAD_IMAGE_SIZE (20 KB). A larger file shows a toast and is not
             // uploaded.
-            if (length > 20480L) {
+            if (length > Common.MAX_UPLOAD_IMAGE_SIZE) {
               Toast toast = Toast.makeText(Help.this, R.string.upload_img_size_exceed, Toast.LENGTH_SHORT);
               toast.show();
 
             } else {
               // Goes through the handler, so Upload starts after onActivityResult returns.
-              Message msg = handler.obtainMessage(1);
+              Message msg = handler.obtainMessage(RETAKE);
               msg.sendToTarget();
 
             }
@@ -149,8 +150,8 @@ final public class Help extends Activity {
           toast.show();
         }
       }
-    } else if ((SNAP_REQUEST == requestCode) && (resultCode == 100901)) {
-      Intent intent = MessagesDialog.createIntent(Help.this, R.string.camera_error, 0);
+    } else if ((SNAP_REQUEST == requestCode) && (resultCode == Common.CAMERA_ERROR)) {
+      Intent intent = MessagesDialog.createIntent(Help.this, R.string.camera_error, DialogCommon.WARN);
       startActivity(intent);
     }
   }

@@ -37,6 +37,7 @@ import android.widget.Toast;
 
 import com.galrebex.app.GalrebexActivity;
 import com.galrebex.common.Common;
+import com.galrebex.common.DialogCommon;
 import com.galrebex.config.Configure;
 import com.galrebex.config.Image;
 import com.galrebex.dialog.ConfirmDialog;
@@ -76,7 +77,7 @@ public final class History extends GalrebexActivity implements
 	private ImageButton btn_recyle;
 	private boolean editState=false;
 	/**
-	 * Selection state per list position. listRecordPath holds the selected paths and positionIndex
+	 * Selection state per list position. listRecordPath holds the selected paths and selectedCount
 	 * counts them; all three are changed together.
 	 */
 	private Map<Integer, Boolean> map;
@@ -87,7 +88,7 @@ public final class History extends GalrebexActivity implements
 	private ImageView history_footer;
 	private ImageView partingline;
 	private List<String> listRecordPath;
-	private int positionIndex =0;
+	private int selectedCount =0;
 	SharedPreferences mPrefs;
 	
 	@Override
@@ -111,7 +112,7 @@ public final class History extends GalrebexActivity implements
 			snap.setOnClickListener(snapClickListener);
 		}
 		// Seeds camera_error with "0" only when it is absent, so an existing value is kept.
-		String camera_error = (String)Configure.get("camera_error");
+		String camera_error = Configure.get("camera_error");
 		if(null==camera_error){
 			Configure.insert("camera_error", "0");
 		}
@@ -135,8 +136,8 @@ public final class History extends GalrebexActivity implements
 				// unEditStasteShow hides select_match but keeps its text, so the formatted message
 				// still shows the selected count.
 				deleteMsg=String.format(deleteMsg, select_match.getText().toString());
-				Intent intent=ConfirmDialog.createIntent(History.this, deleteMsg, 8);
-				startActivityForResult(intent, 100016);
+				Intent intent=ConfirmDialog.createIntent(History.this, deleteMsg, DialogCommon.DELETERECORD);
+				startActivityForResult(intent, DialogCommon.HISTORY_DELETE_CONFIRM);
 			}	
 		});
 		list.setOnItemClickListener(this);
@@ -164,7 +165,7 @@ public final class History extends GalrebexActivity implements
 							.getString(R.string.select_history_edit));
 					editState=true;
 					// The pressed row is the first selected item, so the count starts at 1.
-					positionIndex=1;
+					selectedCount=1;
 					listRecordPath.add(item.get("path"));
 					map.put(position,true);
 					adapter.setItemBackground(position, true);
@@ -175,21 +176,21 @@ public final class History extends GalrebexActivity implements
 						adapter.setItemBackground(position, false);
 						listRecordPath.remove(item.get("path"));
 						map.put(position, false);
-						positionIndex--;
+						selectedCount--;
 					}else{
 						listRecordPath.add(item.get("path"));
-						positionIndex++;
+						selectedCount++;
 						map.put(position, true);
 						adapter.setItemBackground(position, true);
 					}
 					adapter.notifyDataSetChanged();
 					// Deselecting the last row leaves edit mode.
-					if (positionIndex==0) {
+					if (selectedCount==0) {
 						unEditStasteShow();
 					}
 					
 				}
-				select_match.setText(String.valueOf(positionIndex));
+				select_match.setText(String.valueOf(selectedCount));
 				return true;
 			}
 		});
@@ -241,7 +242,7 @@ public final class History extends GalrebexActivity implements
 		history_footer.setVisibility(View.VISIBLE);
 		btn_recyle.setVisibility(View.GONE);
 		text_select_history.setText(History.this.getResources().getString(R.string.history_title));
-		positionIndex=0;
+		selectedCount=0;
 		editState=false;
 	}
 	
@@ -276,7 +277,7 @@ public final class History extends GalrebexActivity implements
 			adapter.notifyDataSetChanged(); 
 			return false;
 		}else if (keyCode == KeyEvent.KEYCODE_BACK) {
-			// Back outside edit mode asks for confirmation; confirming (100013 / 100001) calls
+			// Back outside edit mode asks for confirmation; confirming (HISTORY_QUIT_HUIPAI / DIALOG_LEFT_MESSAGE) calls
 			// finish.
 			handler.sendEmptyMessage(this.QUIT_HUIPAI);
 			return true;
@@ -290,16 +291,16 @@ public final class History extends GalrebexActivity implements
 		// Request 1 with result 1 stores the returned directory as img_dir.
 		if (requestCode == 1 && resultCode == 1) {			
 			String path = data.getStringExtra("path");
-			Configure.insertOrUpdate("img_dir", path);
-		}else if (requestCode == SNAP_REQUEST && resultCode == 100901) {
-			showMessageDialog(R.string.camera_error, 0);
+			Configure.insertOrUpdate(Configure.IMG_DIR, path);
+		}else if (requestCode == SNAP_REQUEST && resultCode == Common.CAMERA_ERROR) {
+			showMessageDialog(R.string.camera_error, DialogCommon.WARN);
 		}else if (SNAP_REQUEST == requestCode && resultCode == RESULT_OK) {
 			if (null != imgPath) {
 				HashMap<String, String> image = Common.compressImage(imgPath, 50, this);
 				if(null!=image){
 					File file = new File(imgPath);
-					// Files over 20 * 1024 = 20480 bytes are not added or uploaded.
-					if(file.length()>20*1024){
+					// Files over MAX_UPLOAD_IMAGE_SIZE (20 KB) are not added or uploaded.
+					if(file.length()>Common.MAX_UPLOAD_IMAGE_SIZE){
 						Toast toast = Toast.makeText(this,R.string.upload_img_size_exceed,
 								Toast.LENGTH_SHORT);
 						toast.show();
@@ -319,7 +320,7 @@ public final class History extends GalrebexActivity implements
 					Toast.makeText(this, R.string.zip_img_error, Toast.LENGTH_SHORT).show();
 				}
 			}
-		}else if (requestCode == ALLDELETE && resultCode == 100001) {
+		}else if (requestCode == ALLDELETE && resultCode == DialogCommon.DIALOG_LEFT_MESSAGE) {
 			// images may have been released by finish, so it is reloaded before the bulk delete.
 			if(null==images){
 				images=Image.getAllImages();
@@ -327,21 +328,21 @@ public final class History extends GalrebexActivity implements
 			// onActivityResult runs before onResume, and editState is already false, so onResume
 			// reloads the list after these deletions.
 			Image.deleteAllHistory(images);
-		}else if (requestCode == 100016 && resultCode == 100001) {
+		}else if (requestCode == DialogCommon.HISTORY_DELETE_CONFIRM && resultCode == DialogCommon.DIALOG_LEFT_MESSAGE) {
 			// Deletes the paths collected in edit mode. The delete button left edit mode without
 			// clearing listRecordPath, so the selection is still here.
 			Image.deleteHistory(listRecordPath);
 		}
-		else if (requestCode ==100013 
-				&& resultCode == 100001) {
+		else if (requestCode ==DialogCommon.HISTORY_QUIT_HUIPAI 
+				&& resultCode == DialogCommon.DIALOG_LEFT_MESSAGE) {
 			this.finish();
-		}else if (5 == requestCode 
-				&& resultCode == 100001) {
-			// Request 5 is the "history full" prompt, and confirming it opens the settings. No
-			// branch handles request 100002.
+		}else if (DialogCommon.HISTORYMAXTIP == requestCode 
+				&& resultCode == DialogCommon.DIALOG_LEFT_MESSAGE) {
+			// Request HISTORYMAXTIP is the "history full" prompt, and confirming it opens the
+			// settings. No branch handles request HISTORYSETTING.
 			Intent intent=new Intent();
 			intent.setClass(this, HistorySetting.class);
-			startActivityForResult(intent,100002);
+			startActivityForResult(intent,DialogCommon.HISTORYSETTING);
 		}
 	}
 
@@ -351,8 +352,8 @@ public final class History extends GalrebexActivity implements
 			// No new photo is taken once the count reaches the configured maximum.
 			if (images.size() >= Preferences.getHistorySettingMax(mPrefs)) {
 				Intent intent = ConfirmDialog.createIntent(History.this,getString(R.string.images_exceed_tips),
-						0,R.string.seting_str,R.string.cancel);
-				startActivityForResult(intent,5);
+						DialogCommon.WARN,R.string.seting_str,R.string.cancel);
+				startActivityForResult(intent,DialogCommon.HISTORYMAXTIP);
 			} else {
 				String savePath = Configure.getImgDir();
 				if(null==savePath || savePath.equals("")){
@@ -379,7 +380,7 @@ public final class History extends GalrebexActivity implements
 			String sdStatus = Environment.getExternalStorageState();
 			// Search needs mounted external storage because the image is read from a file path.
 			if (!sdStatus.equals(Environment.MEDIA_MOUNTED)) {
-				Intent intent = MessagesDialog.createIntent(this, R.string.history_no_storage,0);
+				Intent intent = MessagesDialog.createIntent(this, R.string.history_no_storage,DialogCommon.WARN);
 				startActivity(intent);
 			} else {
 				String path = item.get("path");
@@ -398,18 +399,18 @@ public final class History extends GalrebexActivity implements
 				adapter.setItemBackground(position, false);
 				listRecordPath.remove(item.get("path"));
 				map.put(position, false);
-				positionIndex--;
+				selectedCount--;
 			}else{
 				listRecordPath.add(item.get("path"));
-				positionIndex++;
+				selectedCount++;
 				map.put(position, true);
 				adapter.setItemBackground(position, true);
 			}
 			adapter.notifyDataSetChanged();
-			if (positionIndex==0) {
+			if (selectedCount==0) {
 				unEditStasteShow();
 			}
-			select_match.setText(String.valueOf(positionIndex));
+			select_match.setText(String.valueOf(selectedCount));
 		}
 	}
 	
@@ -425,11 +426,11 @@ public final class History extends GalrebexActivity implements
 				History.this.startActivity(intent);
 				break;
 			case QUIT_HUIPAI:
-				Intent quit_huipai_intent=ConfirmDialog.createIntent(History.this,History.this.getResources().getString(R.string.quit),5);
-				History.this.startActivityForResult(quit_huipai_intent, 100013);
+				Intent quit_huipai_intent=ConfirmDialog.createIntent(History.this,History.this.getResources().getString(R.string.quit),DialogCommon.EXITHUIPAI);
+				History.this.startActivityForResult(quit_huipai_intent, DialogCommon.HISTORY_QUIT_HUIPAI);
 				break;
 			case CREATE_IMAGE_DIR:
-				History.this.showMessageDialog(R.string.img_dir_error,2);
+				History.this.showMessageDialog(R.string.img_dir_error,DialogCommon.ERROR);
 				break;
 			default:
 				break;
@@ -453,7 +454,7 @@ public final class History extends GalrebexActivity implements
 	}
 
 	private class ImageAdapter extends SimpleAdapter {
-		List<HashMap<String,String>> Adatperimages;
+		List<HashMap<String,String>> adapterImages;
 		LayoutInflater inflater;
 		private Drawable pressed_bg;
 		private Drawable default_bg;
@@ -461,7 +462,7 @@ public final class History extends GalrebexActivity implements
 		public ImageAdapter(List<HashMap<String,String>> images) {
 			// from and to are null because getView binds every field itself.
 			super(History.this, images,R.layout.history_list_item,null,null);
-			this.Adatperimages = images;
+			this.adapterImages = images;
 			inflater = (LayoutInflater) History.this
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			pressed_bg = History.this.getResources().getDrawable(R.drawable.history_list_pressed);
@@ -471,8 +472,8 @@ public final class History extends GalrebexActivity implements
 				adapterMap.put(i, false);	
 			}
 		}
-		public void setItemBackground(int position,boolean h){
-			adapterMap.put(position, h);
+		public void setItemBackground(int position,boolean selected){
+			adapterMap.put(position, selected);
 		}
 		private class ViewHolder {
 			ImageView image;
@@ -483,7 +484,7 @@ public final class History extends GalrebexActivity implements
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			ViewHolder holder;
-			HashMap<String, String> item = Adatperimages.get(position);
+			HashMap<String, String> item = adapterImages.get(position);
 			if (convertView == null) {
 				convertView = inflater.inflate(R.layout.history_list_item,null);
 				holder = new ViewHolder();
@@ -497,8 +498,8 @@ public final class History extends GalrebexActivity implements
 			Bitmap bitmap = BitmapFactory.decodeFile(item.get("path"));
 			// Thumbnail is 50 x 50 px. The full bitmap is recycled once the scaled copy exists. A
 			// missing or unreadable file shows no thumbnail, also on a recycled row.
-			Bitmap bitmapreset = (bitmap == null) ? null : Bitmap.createScaledBitmap(bitmap, 50, 50, false);
-			holder.image.setImageBitmap(bitmapreset);
+			Bitmap thumbnail = (bitmap == null) ? null : Bitmap.createScaledBitmap(bitmap, 50, 50, false);
+			holder.image.setImageBitmap(thumbnail);
 			if (bitmap != null) {
 				bitmap.recycle();
 			}
@@ -535,7 +536,7 @@ public final class History extends GalrebexActivity implements
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId() == 1) {
 			Intent delete_all_intent=ConfirmDialog.createIntent(this, 
-					this.getResources().getString(R.string.history_delete_all_tip),0);
+					this.getResources().getString(R.string.history_delete_all_tip),DialogCommon.WARN);
 			startActivityForResult(delete_all_intent, ALLDELETE);
 		}
 		return true;

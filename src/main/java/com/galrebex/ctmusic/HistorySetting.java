@@ -16,11 +16,11 @@ import android.widget.TextView;
 import com.galrebex.preferences.Preferences;
 
 public class HistorySetting extends Activity {
-	public static int HISTORY_MATCH;
+	public static int HISTORY_MAX;
 	public static int HIS_SET_RESULET;
 	private TextView mainframe_today;
 	private SeekBar seekbar;
-	private TextView match; 
+	private TextView maxText; 
 	LinearLayout history_linear;
 	private ImageButton back;
 	SharedPreferences mPrefs;
@@ -29,7 +29,7 @@ public class HistorySetting extends Activity {
 		setContentView(R.layout.history_setting);
 		history_linear = (LinearLayout)findViewById(R.id.history_linear);
 		mPrefs = PreferenceManager.getDefaultSharedPreferences(this);
-		int macth=Preferences.getHistorySettingMax(mPrefs);
+		int historyMax=Preferences.getHistorySettingMax(mPrefs);
 		back = (ImageButton) findViewById(R.id.history_setting_back);
 		back.setOnClickListener(new OnClickListener() {
 			@Override
@@ -44,11 +44,11 @@ public class HistorySetting extends Activity {
 		seekbar=(SeekBar)findViewById(R.id.seek_progress);
 		mainframe_today = (TextView) findViewById(R.id.mainframe_today);
 		mainframe_today.setText(R.string.history_setting);
-		match=(TextView)findViewById(R.id.text_max);
-		match.setText(Integer.toString(macth));
+		maxText=(TextView)findViewById(R.id.text_max);
+		maxText.setText(Integer.toString(historyMax));
 		  // The seek bar starts at 0 for a maximum of 20, so a stored 50 gives progress 30.
 		  // SeekBar clamps values outside its range.
-		  seekbar.setProgress(macth-20);
+		  seekbar.setProgress(historyMax-20);
 		 seekbar.setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
 			 public void onStopTrackingTouch(SeekBar seekBar) {
 			 }     
@@ -56,13 +56,13 @@ public class HistorySetting extends Activity {
 			 }     
 			 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 				// The value is progress plus 20, so progress 30 means a maximum of 50.
-				int mach=progress+20;
-				String text=Integer.toString(mach);
-				HISTORY_MATCH=mach;
-				 match.setText(text);
+				int max=progress+20;
+				String text=Integer.toString(max);
+				HISTORY_MAX=max;
+				 maxText.setText(text);
 				 
 				 // Each change is saved right away, with no separate confirm step.
-				 Preferences.setHistorySettingMax(mPrefs, HISTORY_MATCH);
+				 Preferences.setHistorySettingMax(mPrefs, HISTORY_MAX);
 			  }
 		   });
 		

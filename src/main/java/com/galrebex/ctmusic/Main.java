@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import com.galrebex.app.GalrebexActivity;
 import com.galrebex.common.Common;
+import com.galrebex.common.DialogCommon;
 import com.galrebex.config.Configure;
 import com.galrebex.dialog.ConfirmDialog;
 import com.galrebex.dialog.InteractiveDialog;
@@ -66,12 +67,12 @@ public final class Main extends GalrebexActivity {
                 switch (result) {
                 case CREATE_CONFIG_DIR_ERROR:
                     Intent createConfigDirIntent = InteractiveDialog.createIntent(Main.this,
-                            R.string.create_config_dir_error, 0);
+                            R.string.create_config_dir_error, DialogCommon.WARN);
                     startActivityForResult(createConfigDirIntent, REQUEST_CODE_CONFIG_DIR);
                     break;
                 case CREATE_IMAGE_DIR_ERROR:
                     Intent createImageDirIntent = InteractiveDialog.createIntent(Main.this,
-                            R.string.create_image_dir_error, 0);
+                            R.string.create_image_dir_error, DialogCommon.WARN);
                     startActivityForResult(createImageDirIntent, REQUEST_CODE_IMAGE_DIR);
                     break;
                 // NET_ERROR has no break. After the toast it falls into START_LONGIN and still
@@ -83,8 +84,8 @@ public final class Main extends GalrebexActivity {
                     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(Main.this);
                     // A missing key reads as false, so the guide is shown unless the flag was
                     // stored as true.
-                    boolean isGuide = prefs.getBoolean("isFirstRun", false);
-                    if (isGuide) {
+                    boolean guideSeen = prefs.getBoolean("isFirstRun", false);
+                    if (guideSeen) {
                         // 不是第一次运行程序
                         startActivity(History.class);
                     } else {
@@ -111,11 +112,11 @@ public final class Main extends GalrebexActivity {
             case UPDATE_VERSION:// 版本更新处理
 
                 Intent intent = ConfirmDialog.createIntent(Main.this, getResources().getString(
-                        R.string.update_version), 4,
+                        R.string.update_version), DialogCommon.NEWVERSION,
                         R.string.dialog_new_version_label, R.string.ask_me_later);
 
-                // 100007 must match the update branches in onActivityResult.
-                startActivityForResult(intent, 100007);
+                // MAIN_UPDATE_VERSION must match the update branches in onActivityResult.
+                startActivityForResult(intent, DialogCommon.MAIN_UPDATE_VERSION);
                 break;
             }
         };
@@ -175,14 +176,14 @@ public final class Main extends GalrebexActivity {
         }
 
         // Stored with a trailing slash, so readers can append a file name directly.
-        Configure.insertOrUpdate("img_dir", imgChildDirTemp + "/");
+        Configure.insertOrUpdate(Configure.IMG_DIR, imgChildDirTemp + "/");
 
         // Only seeded when absent, so a stored value survives restarts. ignore_pop_dialog below is
         // reset to "0" on every start.
-        if (Configure.get("update_ignore_pop_dialog") == null) {
-            Configure.insert("update_ignore_pop_dialog", "0");
+        if (Configure.get(Configure.UPDATE_IGNORE_POP_DIALOG) == null) {
+            Configure.insert(Configure.UPDATE_IGNORE_POP_DIALOG, Configure.FALSE);
         }
-        Configure.insertOrUpdate("ignore_pop_dialog", "0");
+        Configure.insertOrUpdate(Configure.IGNORE_POP_DIALOG, Configure.FALSE);
 
         GalrebexNetConnection.setTelCompany(this);
         GalrebexNetConnection.setProxy(this);
@@ -195,7 +196,7 @@ public final class Main extends GalrebexActivity {
         // 获取client_id
         new Thread() {
             public void run() {
-                String client_id = Configure.get("client_id");
+                String client_id = Configure.get(Configure.CLIENT_ID);
                 String imsi = Common.getIMSIOrIMEI(Main.this);
                 Log.e("Main", "clientId :" + client_id);
                 // Skipped when no IMSI or IMEI is available.
@@ -203,16 +204,16 @@ public final class Main extends GalrebexActivity {
                     HttpURLConnection conn = null;
                     InputStream in = null;
                     try {
-                        String path = Configure.get("systemAddr")
-                                + "client/get_id/?phone_id=%1$s&pro_ch=%2$s&pf=android&ve=%3$s";
+                        String path = Configure.get(Configure.SYSTEM_ADDR)
+                                + GalrebexNetConnection.GET_ID_URL;
                         conn = GalrebexNetConnection.getConnection(String.format(path, URLEncoder.encode(imsi),
-                                "030310", "2.43.5"));
+                                Configure.PRO_CH, Configure.VERSION));
 
                         conn.connect();
                         Properties prop = new Properties();
                         in = conn.getInputStream();
                         prop.load(in);
-                        Configure.insert("client_id", prop.getProperty("client_id", ""));
+                        Configure.insert(Configure.CLIENT_ID, prop.getProperty("client_id", ""));
 
                     } catch (Exception e) {
 
@@ -258,18 +259,18 @@ public final class Main extends GalrebexActivity {
         OutputStream out = null;
         boolean result = false;
         try {
-            File installDir = new File("/data/data/com.galrebex.ctmusic");
+            File installDir = new File(Common.APP_DIR);
             // Each level is created only if missing, and a failed mkdir leaves result false.
             if (installDir.exists() || installDir.mkdir()) {
-                File dbDir = new File("/data/data/com.galrebex.ctmusic/databases");
+                File dbDir = new File(Common.CONFIG_DIR);
                 if (dbDir.exists() || dbDir.mkdir()) {
-                    File configFile = new File("/data/data/com.galrebex.ctmusic/databases/config");
+                    File configFile = new File(Common.CONFIG_DB);
                     // An existing config is kept, so the asset is only copied when the file is
                     // absent.
                     if (configFile.exists()) {
                         result = true;
                     } else {
-                        out = new FileOutputStream("/data/data/com.galrebex.ctmusic/databases/config");
+                        out = new FileOutputStream(Common.CONFIG_DB);
                         in = getAssets().open("config");
                         int readLen = 0;
                         byte[] buffer = new byte[6 * 1024];
@@ -292,7 +293,7 @@ public final class Main extends GalrebexActivity {
                 }
                 // A copy that failed midway is removed, so the next start copies the asset again.
                 if (!result) {
-                    new File("/data/data/com.galrebex.ctmusic/databases/config").delete();
+                    new File(Common.CONFIG_DB).delete();
                 }
             }
             if (in != null) {
@@ -309,27 +310,23 @@ public final class Main extends GalrebexActivity {
 
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        // For both directory errors, result 100001 ends the whole process.
-        if (requestCode == REQUEST_CODE_CONFIG_DIR && resultCode == 100001)// 退出
+        // For both directory errors, result DIALOG_LEFT_MESSAGE ends the whole process.
+        if (requestCode == REQUEST_CODE_CONFIG_DIR && resultCode == DialogCommon.DIALOG_LEFT_MESSAGE)// 退出
         {
             System.exit(0);
-        } else if (requestCode == REQUEST_CODE_IMAGE_DIR && resultCode == 100001)// 退出
+        } else if (requestCode == REQUEST_CODE_IMAGE_DIR && resultCode == DialogCommon.DIALOG_LEFT_MESSAGE)// 退出
         {
             System.exit(0);
-        } else if (requestCode == REQUEST_CODE_CONNECT && resultCode == 100001)// 重试连接网络
+        } else if (requestCode == REQUEST_CODE_CONNECT && resultCode == DialogCommon.DIALOG_LEFT_MESSAGE)// 重试连接网络
         {
             startActivity(History.class);
             finish();
-        } else if (requestCode == 100007 && resultCode == 100001) // 升级
+        } else if (requestCode == DialogCommon.MAIN_UPDATE_VERSION && resultCode == DialogCommon.DIALOG_LEFT_MESSAGE) // 升级
         {
             // Opens updateAddr with whatever app handles ACTION_VIEW, then leaves the splash.
-            String updateAddr = Configure.get("updateAddr");
-
-            Uri uri = Uri.parse(updateAddr);
-            Intent updateInent = new Intent(Intent.ACTION_VIEW, uri);
-            startActivity(updateInent);
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(Configure.get("updateAddr"))));
             finish();
-        } else if (requestCode == 100007 && resultCode == 100004) // 跳过
+        } else if (requestCode == DialogCommon.MAIN_UPDATE_VERSION && resultCode == DialogCommon.DIALOG_RIGHT_MESSAGE) // 跳过
         {
             startActivity(History.class);
             finish();

@@ -24,6 +24,7 @@ import android.widget.Toast;
 
 import com.galrebex.app.GalrebexActivity;
 import com.galrebex.common.Common;
+import com.galrebex.common.DialogCommon;
 import com.galrebex.config.Configure;
 import com.galrebex.config.Image;
 import com.galrebex.dialog.CheckBoxDialog;
@@ -187,8 +188,7 @@ public class Upload extends GalrebexActivity
                 if (imgPath != null) {
                     File f = new File(imgPath);
                     Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                    Uri u = Uri.fromFile(f);
-                    intent.putExtra(MediaStore.EXTRA_OUTPUT, u);
+                    intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(f));
                     intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1);
                     startActivityForResult(intent, SNAP_REQUEST);
                 }
@@ -221,11 +221,11 @@ public class Upload extends GalrebexActivity
     void bindOption(ViewGroup view, GalrebexXmlOption option)
     {
         ViewBinder binder = new ViewBinder(this, view, params, null, handler);
-        HashMap<String, String> os = option.getAttributes();
-        if (os == null)
+        HashMap<String, String> attrs = option.getAttributes();
+        if (attrs == null)
             return;
 
-        String styleId = os.get(Upload.STYLE_ID);
+        String styleId = attrs.get(Upload.STYLE_ID);
         if (styleId == null)
             return;
 
@@ -245,11 +245,11 @@ public class Upload extends GalrebexActivity
 
         // 0: 列表, 1: 按钮, 2: 网页
         if (style.getType() == 0) {
-            binder.bindList(v, option, style, os);
+            binder.bindList(v, option, style, attrs);
         } else if (style.getType() == 1) {
-            binder.bindButton(v, option, style, os);
+            binder.bindButton(v, option, style, attrs);
         } else if (style.getType() == 2) {
-            binder.bindWeb(v, option, style, os);
+            binder.bindWeb(v, option, style, attrs);
         }
     }
 
@@ -279,12 +279,12 @@ public class Upload extends GalrebexActivity
                     if (threadIsInterrupted) {
                         return;
                     }
-                    showMessageDialog(R.string.net_error, 0);
+                    showMessageDialog(R.string.net_error, DialogCommon.WARN);
                     finish();
                     break;
                 case IMAGE_READ_ERROR:
                     bar.setVisibility(View.GONE);
-                    showMessageDialog(R.string.read_img_error, 0);
+                    showMessageDialog(R.string.read_img_error, DialogCommon.WARN);
                     finish();
                     break;
                 case UPDATE_UI:
@@ -414,12 +414,12 @@ public class Upload extends GalrebexActivity
                             }
                         } else {
                             // 需要显示一些提示
-                            if (Configure.get("ignore_pop_dialog").equals("0")) {
+                            if (Configure.get(Configure.IGNORE_POP_DIALOG).equals(Configure.FALSE)) {
                                 if (popDialog != null && !popDialog.equals("")
                                         && !popDialog.equals("0")) {
 
                                     Intent dialogIntent = CheckBoxDialog
-                                            .createIntent(context, message, 0);
+                                            .createIntent(context, message, DialogCommon.WARN);
                                     startActivityForResult(dialogIntent, POP_DIALOG_REQUEST);
                                 }
                             }
@@ -428,22 +428,21 @@ public class Upload extends GalrebexActivity
                     break;
 
                 case UPLOAD_ERROR:
-                    showMessageDialog(R.string.upload_timeout, 0);
+                    showMessageDialog(R.string.upload_timeout, DialogCommon.WARN);
                     break;
                 case XML_ERROR:
                     bar.setVisibility(View.GONE);
-                    showMessageDialog(R.string.xml_error, 2);
+                    showMessageDialog(R.string.xml_error, DialogCommon.ERROR);
                     finish();
                     break;
                 case SHOW_SHARE_RESULT:
                     bar.setVisibility(View.GONE);
                     String message = (String) msg.obj;
-                    showMessageDialog(message, 0);
+                    showMessageDialog(message, DialogCommon.WARN);
                     break;
                 case SHOW_ERROR_MSG:
                     String err = (String) msg.obj;
-                    int flag = 2;
-                    showMessageDialog(err, flag);
+                    showMessageDialog(err, DialogCommon.ERROR);
                     break;
                 case UNKNOWN_ERROR:
                     bar.setVisibility(View.GONE);
@@ -553,9 +552,9 @@ public class Upload extends GalrebexActivity
                 // The image is compressed in place at quality 50 before its size is checked.
                 if (Common.compressImage(imgPath, 50, this) != null) {
                     File file = new File(imgPath);
-                    // After compression the file must be at most 20480 bytes, which is 20 KB, or
+                    // After compression the file must be at most MAX_UPLOAD_IMAGE_SIZE (20 KB), or
                     // it is not uploaded.
-                    if (file.length() > 20480) {
+                    if (file.length() > Common.MAX_UPLOAD_IMAGE_SIZE) {
                         Toast t = Toast.makeText(context, R.string.upload_img_size_exceed,
                                 Toast.LENGTH_SHORT);
                         t.show();
@@ -577,9 +576,9 @@ public class Upload extends GalrebexActivity
                 t.show();
                 return;
             }
-        } else if (requestCode == SNAP_REQUEST && resultCode == 100901) {
-            showMessageDialog(R.string.camera_error, 0);
-        } else if (requestCode == POP_DIALOG_REQUEST && resultCode == 100001) {
+        } else if (requestCode == SNAP_REQUEST && resultCode == Common.CAMERA_ERROR) {
+            showMessageDialog(R.string.camera_error, DialogCommon.WARN);
+        } else if (requestCode == POP_DIALOG_REQUEST && resultCode == DialogCommon.DIALOG_LEFT_MESSAGE) {
             if (code == 1) {
                 // 直接打开网页
                 Uri uri = Uri.parse(webUrl);
