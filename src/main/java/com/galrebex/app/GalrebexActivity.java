@@ -33,12 +33,12 @@ public class GalrebexActivity extends Activity implements ILongTimeTaskCallable 
 	 * After finish() has cleared the thread, this returns false.
 	 */
 	protected boolean startLongTimeThread() {
-		boolean flag = false;
+		boolean started = false;
 		if (this.thread != null) {
 			this.thread.start();
-			flag = true;
+			started = true;
 		}
-		return flag;
+		return started;
 	}
 
 	@Override

@@ -328,12 +328,12 @@ public final class Common {
 			 // Overwrites the source file in place.
 			 out = new BufferedOutputStream(new FileOutputStream(f));
 			 
-			 int i=40;
+			 int quality=40;
 			 // Quality 20 when either decoded side exceeds 500, otherwise 40.
 			 if( bitmap.getWidth() > 500 || bitmap.getHeight() > 500 ) {
-				i = 20;
+				quality = 20;
 			 }
-			 bitmap.compress(Bitmap.CompressFormat.JPEG, i, out);
+			 bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out);
 			 out.flush();
 			 DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			 String name = f.getName();
@@ -381,7 +381,7 @@ public final class Common {
 
 		int inSampleSize = 1;
 
-		if (opts.outWidth > 300 || opts.outHeight > 400) {
+		if (opts.outWidth > IMAGE_MAX_WIDTH || opts.outHeight > IMAGE_MAX_HEIGHT) {
 			// 2^round(log2(longest/300)). For example, a 3264 px side gives log2(10.88) ≈ 3.44, so
 			// 8, about 408 px.
 			inSampleSize = (int) Math.pow(

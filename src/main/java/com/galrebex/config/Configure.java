@@ -5,6 +5,8 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.galrebex.common.Common;
+
 import java.util.HashMap;
 
 /**
@@ -67,7 +69,7 @@ public final class Configure {
 		SQLiteDatabase mSQLDBDatabase = null;
 		Cursor mCursor = null;
 		try {
-			mSQLDBDatabase = SQLiteDatabase.openDatabase("/data/data/com.galrebex.ctmusic/databases/config",
+			mSQLDBDatabase = SQLiteDatabase.openDatabase(Common.CONFIG_DB,
 					null, SQLiteDatabase.OPEN_READONLY);
 			// A null key is turned into the text "null" and matched as a literal key. "id desc"
 			// returns the newest row when several rows share the key.
@@ -132,7 +134,7 @@ public final class Configure {
 		boolean isSuccess = true;
 		SQLiteDatabase mSQLDBDatabase = null;
 		try {
-			mSQLDBDatabase = SQLiteDatabase.openDatabase("/data/data/com.galrebex.ctmusic/databases/config", null, SQLiteDatabase.OPEN_READWRITE);
+			mSQLDBDatabase = SQLiteDatabase.openDatabase(Common.CONFIG_DB, null, SQLiteDatabase.OPEN_READWRITE);
 			// True only means nothing threw. The row id returned by insert() is not checked, and
 			// an existing key gains another row.
 			mSQLDBDatabase.insert(CONFIG_TABLE, null, values);
@@ -152,7 +154,7 @@ public final class Configure {
 		values.put("key", key);
 		values.put("value", value);
 		try {
-			mSQLDBDatabase = SQLiteDatabase.openDatabase("/data/data/com.galrebex.ctmusic/databases/config", null, SQLiteDatabase.OPEN_READWRITE);
+			mSQLDBDatabase = SQLiteDatabase.openDatabase(Common.CONFIG_DB, null, SQLiteDatabase.OPEN_READWRITE);
 			mSQLDBDatabase.insert(CONFIG_TABLE, null, values);
 		} catch (Exception e) {
 			isSuccess = false;
@@ -167,7 +169,7 @@ public final class Configure {
 		boolean isSuccess = true;
 		SQLiteDatabase mSQLDBDatabase = null;
 		try {
-			mSQLDBDatabase = SQLiteDatabase.openDatabase("/data/data/com.galrebex.ctmusic/databases/config", null, SQLiteDatabase.OPEN_READWRITE);
+			mSQLDBDatabase = SQLiteDatabase.openDatabase(Common.CONFIG_DB, null, SQLiteDatabase.OPEN_READWRITE);
 			// Every row with this key is updated, not just the newest.
 			mSQLDBDatabase.update(CONFIG_TABLE, values, "key=?",  new String[] { key });
 		} catch (Exception e) {
@@ -185,7 +187,7 @@ public final class Configure {
 		ContentValues values = new ContentValues();
 		values.put("value", value);
 		try {
-			mSQLDBDatabase = SQLiteDatabase.openDatabase("/data/data/com.galrebex.ctmusic/databases/config", null, SQLiteDatabase.OPEN_READWRITE);
+			mSQLDBDatabase = SQLiteDatabase.openDatabase(Common.CONFIG_DB, null, SQLiteDatabase.OPEN_READWRITE);
 			mSQLDBDatabase.update(CONFIG_TABLE, values,
 					String.format("key=%1$s", DatabaseUtils.sqlEscapeString(String.valueOf(key))), null);
 		} catch (Exception e) {
@@ -201,7 +203,7 @@ public final class Configure {
 		boolean isSuccess = false;
 		SQLiteDatabase mSQLDBDatabase = null;
 		try {
-			mSQLDBDatabase = SQLiteDatabase.openDatabase("/data/data/com.galrebex.ctmusic/databases/config", null, SQLiteDatabase.OPEN_READONLY);
+			mSQLDBDatabase = SQLiteDatabase.openDatabase(Common.CONFIG_DB, null, SQLiteDatabase.OPEN_READONLY);
 			// A key whose stored value is null is treated as absent, so a new row is inserted.
 			// get() then sees it first because of "id desc".
 			if (Configure.get(key) != null)
@@ -222,7 +224,7 @@ public final class Configure {
 		SQLiteDatabase mSQLDBDatabase = null;
 		Cursor mCursor = null;
 		try {
-			mSQLDBDatabase = SQLiteDatabase.openDatabase("/data/data/com.galrebex.ctmusic/databases/config",
+			mSQLDBDatabase = SQLiteDatabase.openDatabase(Common.CONFIG_DB,
 					null, SQLiteDatabase.OPEN_READONLY);
 			mCursor = mSQLDBDatabase.query(CONFIG_TABLE, new String[] { "key", "value" },
 					null, null, null, null, null);

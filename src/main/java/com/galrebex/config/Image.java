@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.galrebex.common.Common;
 import com.galrebex.ctmusic.R;
 
 import java.io.File;
@@ -33,7 +34,7 @@ public final class Image {
 		SQLiteDatabase mSQLDBDatabase = null;
 		Cursor mCursor = null;
 		try {
-			mSQLDBDatabase = SQLiteDatabase.openDatabase("/data/data/com.galrebex.ctmusic/databases/config",
+			mSQLDBDatabase = SQLiteDatabase.openDatabase(Common.CONFIG_DB,
 					null, SQLiteDatabase.OPEN_READONLY);
 			mCursor = mSQLDBDatabase.query(IMG_TABLE,
 					new String[] { PATH, NAME, CREATE_TIME, URL },
@@ -67,7 +68,7 @@ public final class Image {
 		// This adds to the caller's ContentValues and replaces any owner already in it.
 		values.put(OWNER, User.getUsername());
 		try {
-			mSQLDBDatabase = SQLiteDatabase.openDatabase("/data/data/com.galrebex.ctmusic/databases/config", null, SQLiteDatabase.OPEN_READWRITE);
+			mSQLDBDatabase = SQLiteDatabase.openDatabase(Common.CONFIG_DB, null, SQLiteDatabase.OPEN_READWRITE);
 			mSQLDBDatabase.insert(IMG_TABLE, null, values);
 		} catch (Exception e) {
 			isSuccess = false;
@@ -88,7 +89,7 @@ public final class Image {
 		values.put(URL, url);
 		values.put(OWNER, User.getUsername());
 		try {
-			mSQLDBDatabase = SQLiteDatabase.openDatabase("/data/data/com.galrebex.ctmusic/databases/config", null, SQLiteDatabase.OPEN_READWRITE);
+			mSQLDBDatabase = SQLiteDatabase.openDatabase(Common.CONFIG_DB, null, SQLiteDatabase.OPEN_READWRITE);
 			mSQLDBDatabase.insert(IMG_TABLE, null, values);
 		} catch (Exception e) {
 			isSuccess = false;
@@ -99,15 +100,15 @@ public final class Image {
 		return isSuccess;
 	}
 
-	public static boolean update(String key, ContentValues values) {
+	public static boolean update(String path, ContentValues values) {
 		boolean isSuccess = true;
 		SQLiteDatabase mSQLDBDatabase = null;
 		try {
-			mSQLDBDatabase = SQLiteDatabase.openDatabase("/data/data/com.galrebex.ctmusic/databases/config", null, SQLiteDatabase.OPEN_READWRITE);
+			mSQLDBDatabase = SQLiteDatabase.openDatabase(Common.CONFIG_DB, null, SQLiteDatabase.OPEN_READWRITE);
 			// Rows are matched by path only, so the owner is not checked. Every row with that path
 			// is changed.
 			mSQLDBDatabase.update(IMG_TABLE, values,
-					String.format("path=%1$s", DatabaseUtils.sqlEscapeString(String.valueOf(key))), null);
+					String.format("path=%1$s", DatabaseUtils.sqlEscapeString(String.valueOf(path))), null);
 		} catch (Exception e) {
 			isSuccess = false;
 		} finally {
@@ -127,7 +128,7 @@ public final class Image {
         values.put(NAME, name);
         values.put(URL, url);
 		try {
-			mSQLDBDatabase = SQLiteDatabase.openDatabase("/data/data/com.galrebex.ctmusic/databases/config", null, SQLiteDatabase.OPEN_READWRITE);
+			mSQLDBDatabase = SQLiteDatabase.openDatabase(Common.CONFIG_DB, null, SQLiteDatabase.OPEN_READWRITE);
 			mSQLDBDatabase.update(IMG_TABLE, values,
 					String.format("path=%1$s", DatabaseUtils.sqlEscapeString(String.valueOf(path))), null);
 		} catch (Exception e) {
@@ -143,7 +144,7 @@ public final class Image {
 		boolean isSuccess = true;
 		SQLiteDatabase mSQLDBDatabase = null;
 		try {
-			mSQLDBDatabase = SQLiteDatabase.openDatabase("/data/data/com.galrebex.ctmusic/databases/config", null, SQLiteDatabase.OPEN_READWRITE);
+			mSQLDBDatabase = SQLiteDatabase.openDatabase(Common.CONFIG_DB, null, SQLiteDatabase.OPEN_READWRITE);
 			// Work is not wrapped in a transaction. An exception stops the loop, and rows and
 			// files already removed stay removed.
 			for (int i = 0; i < listRecordPath.size(); i++) {
@@ -169,7 +170,7 @@ public final class Image {
 		boolean isSuccess = true;
 		SQLiteDatabase mSQLDBDatabase = null;
 		try {
-			mSQLDBDatabase = SQLiteDatabase.openDatabase("/data/data/com.galrebex.ctmusic/databases/config", null, SQLiteDatabase.OPEN_READWRITE);
+			mSQLDBDatabase = SQLiteDatabase.openDatabase(Common.CONFIG_DB, null, SQLiteDatabase.OPEN_READWRITE);
 			mSQLDBDatabase.delete(IMG_TABLE,
 					String.format("path=%1$s", DatabaseUtils.sqlEscapeString(String.valueOf(path))), null);
 			File f = new File(path);
@@ -188,7 +189,7 @@ public final class Image {
 		boolean isSuccess = true;
 		SQLiteDatabase mSQLDBDatabase = null;
 		try {
-			mSQLDBDatabase = SQLiteDatabase.openDatabase("/data/data/com.galrebex.ctmusic/databases/config", null, SQLiteDatabase.OPEN_READWRITE);
+			mSQLDBDatabase = SQLiteDatabase.openDatabase(Common.CONFIG_DB, null, SQLiteDatabase.OPEN_READWRITE);
 			for (int i = 0; i < listRecord.size(); i++) {
 				// A map without PATH deletes rows whose path is the text "null". new File(null)
 				// then throws, which ends the loop.

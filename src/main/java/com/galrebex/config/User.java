@@ -3,6 +3,8 @@ package com.galrebex.config;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.galrebex.common.Common;
+
 import java.util.HashMap;
 
 /**
@@ -75,7 +77,7 @@ public final class User {
     	Cursor mCursor = null;
     	HashMap<String, Object> user = null;
     	try {
-    		mSQLDBDatabase = SQLiteDatabase.openDatabase("/data/data/com.galrebex.ctmusic/databases/config",
+    		mSQLDBDatabase = SQLiteDatabase.openDatabase(Common.CONFIG_DB,
         			null, SQLiteDatabase.OPEN_READONLY);
     		if (strUsername == null)	// get one user from the table
     			mCursor = mSQLDBDatabase.query(USER_TABLE, new String[] { USERNAME, PASSWORD, ISREMEMBERED, AUTOLOGIN },

@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.galrebex.common.DialogCommon;
 import com.galrebex.ctmusic.Help;
 import com.galrebex.ctmusic.R;
 import com.galrebex.ctmusic.Upload;
@@ -26,7 +27,6 @@ import com.galrebex.style.GalrebexStyle;
 import com.galrebex.xml.GalrebexXmlElement;
 import com.galrebex.xml.GalrebexXmlNode;
 import com.galrebex.xml.GalrebexXmlOption;
-import com.galrebex.xml.GalrebexXmlProperty;
 
 import java.net.URLEncoder;
 import java.util.HashMap;
@@ -63,8 +63,8 @@ public final class ViewBinder{
      */
     public void bindSimpleList(List<HashMap<String, String>> data, int template, String[] from, int[] to) {
     	for (HashMap<String, String> d : data) {
-    		SimpleTemplateBinder uv = new SimpleTemplateBinder(activity, template, d, from, to, imgCache);
-    		uv.bind(container);
+    		SimpleTemplateBinder binder = new SimpleTemplateBinder(activity, template, d, from, to, imgCache);
+    		binder.bind(container);
     	} 
     }
 
@@ -73,10 +73,8 @@ public final class ViewBinder{
 		// return early and no listeners get wired.
 		container.addView(parent);
 		
-		// From here on, "container" is this local view inside parent, found by the style's
-		// container id, not the field of the same name.
-		final View container = parent.findViewById(os.getContainer());
-		if (container == null || params == null || attr == null) return;
+		final View nodeContainer = parent.findViewById(os.getContainer());
+		if (nodeContainer == null || params == null || attr == null) return;
 
 		
 		final TextView txtCount = (TextView) parent.findViewById(R.id.count);
@@ -107,34 +105,34 @@ public final class ViewBinder{
 				
 				// Nodes whose styleid has no entry in GalrebexStyle.nodeStyle are skipped without
 				// adding anything.
-				GalrebexNodeStyle ns = (GalrebexNodeStyle)GalrebexStyle.nodeStyle.get(eleAttr.get(ViewBinder.STYLE_ID));
+				GalrebexNodeStyle ns = GalrebexStyle.nodeStyle.get(eleAttr.get(ViewBinder.STYLE_ID));
 				if (ns != null) {
 					TemplateBinder tBinder = new TemplateBinder(activity, ns.getTemplate(), node, ns.getFrom(), ns.getTo(), imgCache);
 					tBinder.setType(ns.getType());
-					tBinder.bind((ViewGroup)container);
+					tBinder.bind((ViewGroup)nodeContainer);
 				}
 			} 
 		}
 		
-		View itemTemplateView =(View) parent.findViewById(R.id.item_template_10);
+		View itemTemplateView = parent.findViewById(R.id.item_template_10);
 		if(null != itemTemplateView){
 			// Alpha is on the 0 to 255 scale, so 45 leaves the background about 18% opaque.
 			itemTemplateView.getBackground().setAlpha(45);
 		}
 		
-		View optionTemplate3View =(View) parent.findViewById(R.id.option_template_3);
+		View optionTemplate3View = parent.findViewById(R.id.option_template_3);
 		if(null != optionTemplate3View){
 			optionTemplate3View.getBackground().setAlpha(45);
 		}
 		
-		View optionTemplate20View =(View) parent.findViewById(R.id.option_template_20);
+		View optionTemplate20View = parent.findViewById(R.id.option_template_20);
 		if(null != optionTemplate20View){
 			optionTemplate20View.getBackground().setAlpha(45);
 		}
 		
 		final Button visible =(Button) parent.findViewById(R.id.visible);
-		final View resultLine =(View)parent.findViewById(R.id.result_line);
-		final View header_bar =(View)parent.findViewById(R.id.header_bar);
+		final View resultLine = parent.findViewById(R.id.result_line);
+		final View header_bar = parent.findViewById(R.id.header_bar);
 		// The collapse toggle is wired only when the button, result line and header bar all exist
 		// in this layout.
 		if (visible != null && resultLine != null && header_bar != null) {
@@ -146,15 +144,15 @@ public final class ViewBinder{
 					try{
 						// Hides or shows the bound items and the result line together, and flips
 						// the arrow to match.
-						if(container.getVisibility() ==View.VISIBLE){
-							container.setVisibility(View.GONE);
+						if(nodeContainer.getVisibility() ==View.VISIBLE){
+							nodeContainer.setVisibility(View.GONE);
 							if(null != resultLine){
 								resultLine.setVisibility(View.GONE);
 							}
 							visible.setBackgroundResource(R.drawable.bg_down_axing);
 						}
 						else{
-							container.setVisibility(View.VISIBLE);
+							nodeContainer.setVisibility(View.VISIBLE);
 							if(null != resultLine){
 								resultLine.setVisibility(View.VISIBLE);
 							}
@@ -171,7 +169,7 @@ public final class ViewBinder{
 		
 		final ImageView show = (ImageView)parent.findViewById(R.id.show_one);
 		if(null !=show){
-			final ViewGroup group =(ViewGroup)container;
+			final ViewGroup group =(ViewGroup)nodeContainer;
 			// The child count is taken once at bind time, so children added later get no click
 			// listener and are never toggled.
 			final int count = group.getChildCount();
@@ -221,10 +219,10 @@ public final class ViewBinder{
 		
 		final ImageView image = (ImageView) parent.findViewById(R.id.no_match_image);
 		if(null != image){
-			image.setImageURI(Uri.parse((String)params.get("path")));
+			image.setImageURI(Uri.parse(params.get("path")));
 		}
 		
-		View get_help = (View)parent.findViewById(R.id.get_help);
+		View get_help = parent.findViewById(R.id.get_help);
 		if(null != get_help){
 			get_help.setOnClickListener(
 			new View.OnClickListener() {					
@@ -246,8 +244,7 @@ public final class ViewBinder{
 				// The label URL is read from params on each click, not when binding.
 				final String label_url = params.get(Upload.LABEL_URL);
 				if(labelEditText != null  && label_url != null){	
-	                	String text=labelEditText.getText().toString();
-	                	final String labelText =text.trim();
+	                	final String labelText = labelEditText.getText().toString().trim();
 	                	// The label goes over the network off the UI thread; its answer is shown on it.
 	                	new Thread() {
 	                		public void run() {
@@ -263,11 +260,11 @@ public final class ViewBinder{
 	    							label_c.setVisibility(View.GONE);
 	    						}
 	    						Intent intent = MessagesDialog.createIntent(
-	    								activity, R.string.no_match_thanks, 0);
+	    								activity, R.string.no_match_thanks, DialogCommon.WARN);
 	    						activity.startActivity(intent);
 	                		}else{
 	                			Intent intent = MessagesDialog.createIntent(
-	    								activity, R.string.no_match_label_failed, 0);
+	    								activity, R.string.no_match_label_failed, DialogCommon.WARN);
 	    						activity.startActivity(intent);
 	    					}
 	                	}catch(Exception e){}
@@ -291,7 +288,7 @@ public final class ViewBinder{
 							String text=searchEditText.getText().toString();
 							text =text.trim();
 							
-							String url = (String)params.get(Upload.SEARCH_URL);
+							String url = params.get(Upload.SEARCH_URL);
 							if(null != url && !url.equals("")){
 								// "$$$" in the search URL is replaced with the trimmed,
 								// URL-encoded text. For example, "q=$$$" with "a b" becomes
@@ -351,7 +348,7 @@ public final class ViewBinder{
 		
 		ImageView image = (ImageView) parent.findViewById(R.id.image);
 		if(null != image){
-			image.setImageURI(Uri.parse((String)params.get("path")));
+			image.setImageURI(Uri.parse(params.get("path")));
 		}
 		
 	}
@@ -377,7 +374,7 @@ public final class ViewBinder{
 			if (txt != null) { txt.setText(header); }
 		}
 		
-		View header_bar =(View)parent.findViewById(R.id.header_bar);
+		View header_bar = parent.findViewById(R.id.header_bar);
 		if(null != header_bar){
 			header_bar.setOnClickListener(
 			new View.OnClickListener(){
@@ -387,7 +384,7 @@ public final class ViewBinder{
 						// The URL is the "url" property of the first node of the first element,
 						// read at click time. If any part is missing, the exception is swallowed
 						// and the click does nothing.
-						String url = ((GalrebexXmlProperty)((GalrebexXmlNode) ((GalrebexXmlElement) option.getElements().get(0)).getNodes().get(0)).getData().get("url")).getText();
+						String url = option.getElements().get(0).getNodes().get(0).getData().get("url").getText();
 						if(null != url && !url.equals("")){
 							Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 							activity.startActivity(intent);

@@ -24,10 +24,10 @@ public class WeiboAdapter extends ArrayAdapter<WeiboBean>{
 	/**
 	 * Holds the item most recently bound and is overwritten on every getView call.
 	 */
-	private WeiboBean jobbean;
+	private WeiboBean weiboBean;
 
-	public WeiboAdapter(Context context,List<WeiboBean> arraylist) {
-		super(context, 0, arraylist);
+	public WeiboAdapter(Context context,List<WeiboBean> weiboList) {
+		super(context, 0, weiboList);
 
 		mLayoutInflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		this.mContext = context;
@@ -36,7 +36,7 @@ public class WeiboAdapter extends ArrayAdapter<WeiboBean>{
 	public View getView( int position , View convertView , ViewGroup viewgroup )
 	{
 		ViewHolder viewholder;
-		jobbean = getItem( position );
+		weiboBean = getItem( position );
 		// A row view is inflated and given a holder only once; recycled views reuse the holder
 		// stored in their tag.
 		if ( convertView == null )
@@ -54,24 +54,24 @@ public class WeiboAdapter extends ArrayAdapter<WeiboBean>{
 		
 		// Id "1" uses the qq drawables and id "2" the sina drawables. A weiboIcon of "1" picks the
 		// normal image, any other value the _df variant.
-		if(jobbean.getId().equals("1")){
-			if(jobbean.getWeiboIcon().equals("1")){
+		if(weiboBean.getId().equals("1")){
+			if(weiboBean.getWeiboIcon().equals("1")){
 				viewholder.weiboIcon.setBackgroundDrawable(mContext.getResources().getDrawable(R.drawable.qq));
-				viewholder.weiboStr.setText(jobbean.getWeiboStr());
+				viewholder.weiboStr.setText(weiboBean.getWeiboStr());
 			}
 			else{
 				viewholder.weiboIcon.setBackgroundDrawable(mContext.getResources().getDrawable(R.drawable.qq_df));
-				viewholder.weiboStr.setText(jobbean.getWeiboStr());
+				viewholder.weiboStr.setText(weiboBean.getWeiboStr());
 			}
 		}
-		else if(jobbean.getId().equals("2")){
-			if(jobbean.getWeiboIcon().equals("1")){
+		else if(weiboBean.getId().equals("2")){
+			if(weiboBean.getWeiboIcon().equals("1")){
 				viewholder.weiboIcon.setBackgroundDrawable(mContext.getResources().getDrawable(R.drawable.sina));
-				viewholder.weiboStr.setText(jobbean.getWeiboStr());
+				viewholder.weiboStr.setText(weiboBean.getWeiboStr());
 			}
 			else{
 				viewholder.weiboIcon.setBackgroundDrawable(mContext.getResources().getDrawable(R.drawable.sina_df));
-				viewholder.weiboStr.setText(jobbean.getWeiboStr());
+				viewholder.weiboStr.setText(weiboBean.getWeiboStr());
 			}
 		}
 		

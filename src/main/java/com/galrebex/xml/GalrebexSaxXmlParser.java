@@ -30,17 +30,16 @@ public final class GalrebexSaxXmlParser {
 	}
 
 	/**
-	 * Returns null on any failure. The catch block's handler is the field, since the local one is
-	 * scoped to the try block.
+	 * Returns null on any failure.
 	 */
 	public List<Object> parse() {
 		List<Object> result = null;
 		SAXParserFactory factory = SAXParserFactory.newInstance();
 		try {
 			SAXParser parser = factory.newSAXParser();
-			GalrebexSaxXmlHandler handler = new GalrebexSaxXmlHandler(this.handler);
-			parser.parse(inputStream, handler);
-			result = handler.getResult();
+			GalrebexSaxXmlHandler xmlHandler = new GalrebexSaxXmlHandler(this.handler);
+			parser.parse(inputStream, xmlHandler);
+			result = xmlHandler.getResult();
 		} catch (Exception e) {
 			Log.e("GalrebexXml", String.valueOf(e.getMessage()));
 			if (handler != null) {
@@ -58,11 +57,11 @@ public final class GalrebexSaxXmlParser {
 		try {
 			SAXParserFactory factory = SAXParserFactory.newInstance();
 			SAXParser parser = factory.newSAXParser();
-			GalrebexSaxXmlHandler handler = new GalrebexSaxXmlHandler(this.handler);
+			GalrebexSaxXmlHandler xmlHandler = new GalrebexSaxXmlHandler(this.handler);
 			XMLReader xr = parser.getXMLReader();
-			xr.setContentHandler(handler);
+			xr.setContentHandler(xmlHandler);
 			xr.parse(new InputSource(inputStream));
-			return handler.getResult();
+			return xmlHandler.getResult();
 		} catch (SAXException e) {
 			throw new ParseFailedException(Common.wrap(e));
 		} catch (ParserConfigurationException e) {
