@@ -27,13 +27,11 @@ public class GalrebexHttpApi {
 
 	
 	public InputStream getImageInputStream() throws IOException {
-		InputStream inputStream = null;
 	    // A malformed base URL throws MalformedURLException, an IOException subtype.
 	    URL url = new URL(mApiBaseUrl);
 	    // Each call replaces the stored connection, so conn holds only the latest one.
 	    conn = mHttpApi.createHttpURLConnectionPost(context,url);
-	    inputStream =  conn.getInputStream();
-	    return inputStream;
+	    return conn.getInputStream();
 	}
 	
 }

@@ -112,8 +112,8 @@ public final class GalrebexNetConnection {
 	 * 设置代理
 	 */
 	public static void setProxy(Context context){
-		ConnectivityManager connected = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo info = connected.getActiveNetworkInfo();
+		ConnectivityManager manager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo info = manager.getActiveNetworkInfo();
 		if(info != null && info.getType() == ConnectivityManager.TYPE_WIFI){
 			sim = "wf";
 			netType = "net";
@@ -124,9 +124,9 @@ public final class GalrebexNetConnection {
 			}else {
 				netType = "wap";
 			}
-			int mPort = Proxy.getDefaultPort();
-			if(mPort != -1){
-				port = String.valueOf(mPort);
+			int defaultPort = Proxy.getDefaultPort();
+			if(defaultPort != -1){
+				port = String.valueOf(defaultPort);
 			}
 		}
 	}
@@ -166,7 +166,7 @@ public final class GalrebexNetConnection {
 				URL u = new URL(url);
 				conn = (HttpURLConnection)u.openConnection();
 			}
-			conn.setConnectTimeout(30 * 1000);
+			conn.setConnectTimeout(TIMEOUT * 1000);
 		} catch (IOException e) {
 			throw new OpenConnectionException(Common.wrap(e));
 		}
@@ -243,7 +243,7 @@ public final class GalrebexNetConnection {
 					}
 				}
 				Configure.insertOrUpdate("updateAddr", "http://update.example/client/index.html");
-				String ip  = Configure.get("systemAddr");
+				String ip  = Configure.get(Configure.SYSTEM_ADDR);
 				if (ip != null && !ip.equals("")) {
 					GalrebexNetConnection.ip = ip;
 				}
@@ -284,8 +284,7 @@ public final class GalrebexNetConnection {
 	}
 	
 	public static Properties getFriends() {
-		Properties prop = getResultByUrl(ip + FRIEND, null);
-		return prop;
+		return getResultByUrl(ip + FRIEND, null);
 	}
 	
 	public static String syncFriends(String ids){
@@ -319,8 +318,7 @@ public final class GalrebexNetConnection {
 	}
 	
 	public static Properties getFocus() {
-		Properties prop = getResultByUrl(ip + FOCUS, null);
-		return prop;
+		return getResultByUrl(ip + FOCUS, null);
 	}
 	
 	public static String syncFocus(String ids){
@@ -341,8 +339,7 @@ public final class GalrebexNetConnection {
 	
 	public static Properties getShare() {
 		HashMap<String, String> param = new HashMap<String, String>();
-		Properties prop = getResultByUrl(ip + SHARE, param);
-		return prop;
+		return getResultByUrl(ip + SHARE, param);
 	}
 	
 	public static String syncShare(String ids){
@@ -481,7 +478,7 @@ public final class GalrebexNetConnection {
 		try {
 			String template = "%1$sch=%2$s&pf=android&ve=%3$s&sessid=%4$s&p_id=%5$s&img_id=%6$s";
 			String posturls = String.format(template, ip + GET_ITEM, Configure.get("searchCh"),
-					"2.43.5" , Configure.get("sessid"), pid, imgid);
+					Configure.VERSION , Configure.get(Configure.SESSID), pid, imgid);
 			conn = getConnection(posturls);
 			conn.setInstanceFollowRedirects(false);
 			conn.setDoOutput(true);
@@ -555,7 +552,7 @@ public final class GalrebexNetConnection {
 		String sufix = "sessid=%1$s&ch=%2$s&pf=%3$s&ve=%4$s";
 		try {
 			result = connectUrl + join(params) + String.format(sufix, sessid, Configure.get("searchCh"),
-					pf , "2.43.5");
+					pf , Configure.VERSION);
 		} catch (Exception e) {
 		}
 		return result;

@@ -32,14 +32,11 @@ public final class ImageSearch {
 				try {
 					os.write(buff, 0, i);
 				} catch (IOException ex) {
-					ConnectionFailException connF = new ConnectionFailException(
-							Common.wrap(ex));
-					throw connF;
+					throw new ConnectionFailException(Common.wrap(ex));
 				}
 			}
 		} catch (IOException ex) {
-			ImageReadException rex = new ImageReadException(Common.wrap(ex));
-			throw rex;
+			throw new ImageReadException(Common.wrap(ex));
 		} finally {
 			if (fis != null) {
 				try {
@@ -52,13 +49,11 @@ public final class ImageSearch {
 		try {
 			os.flush();
 		} catch (IOException ex) {
-			ConnectionFailException connF = new ConnectionFailException(
-					Common.wrap(ex));
-			throw connF;
+			throw new ConnectionFailException(Common.wrap(ex));
 		}
 	}
 
-	public static String searchImage2(Context context, String imgPathUrl)
+	public static String searchImage2(Context context, String imagePath)
 			throws ConnectionTimeoutException, OpenConnectionException,
 			ConnectionFailException, ImageReadException {
 		// 返答
@@ -84,7 +79,7 @@ public final class ImageSearch {
 			String postformat = "%1$sca=%2$s&ch=%3$s&em=%4$s&pf=android&ve=%5$s&sessid=%6$s&tc=%7$s&nt=%8$s";
 			String posturls = String.format(postformat, posturl,
 					Configure.get("searchCa"), Configure.get("searchCh"),
-					imsiOrImei, "2.43.5", Configure.get("sessid"),
+					imsiOrImei, Configure.VERSION, Configure.get(Configure.SESSID),
 					GalrebexNetConnection.sim, GalrebexNetConnection.netType);
 
 			connection = GalrebexNetConnection.getConnection2(context, posturls);
@@ -107,7 +102,7 @@ public final class ImageSearch {
 			connection.connect();
 			dos = connection.getOutputStream();
 			// 写真のデータをを書き込む
-			writeImageToStream(imgPathUrl, dos);
+			writeImageToStream(imagePath, dos);
 
 			// HTTPのステータスコードとResponseのヘッダーを取得する
 			int statusCode = connection.getResponseCode();
@@ -117,7 +112,7 @@ public final class ImageSearch {
 
 				if (contentType != null
 						&& contentType.indexOf("text/vnd.wap.wml") != -1) {
-					response = searchImage(imgPathUrl);
+					response = searchImage(imagePath);
 				} else {
 					Properties properties = new Properties();
 					properties.load(connection.getInputStream());
@@ -125,15 +120,11 @@ public final class ImageSearch {
 				}
 			}
 		} catch (SocketTimeoutException e) {
-			ConnectionTimeoutException ex = new ConnectionTimeoutException(
-					Common.wrap(e));
-			throw ex;
+			throw new ConnectionTimeoutException(Common.wrap(e));
 		} catch (OpenConnectionException ex) {
 			throw ex;
 		} catch (IOException e) {
-			ConnectionFailException ex = new ConnectionFailException(
-					Common.wrap(e));
-			throw ex;
+			throw new ConnectionFailException(Common.wrap(e));
 		} catch (ConnectionFailException e) {
 			throw e;
 		} catch (ImageReadException e) {
@@ -172,12 +163,12 @@ public final class ImageSearch {
 		return response;
 	}
 
-	public static String searchImage(String imgPathUrl) {
-		return searchImage(imgPathUrl, true);
+	public static String searchImage(String imagePath) {
+		return searchImage(imagePath, true);
 	}
 
 	/** retryWml: a carrier's WML page is answered by asking once more. */
-	private static String searchImage(String imgPathUrl, boolean retryWml) {
+	private static String searchImage(String imagePath, boolean retryWml) {
 		byte[] buffer = new byte[1024 * 5];
 		// 返答
 		String response = null;
@@ -201,8 +192,8 @@ public final class ImageSearch {
 			String postformat = "%1$sca=%2$s&ch=%3$s&em=%4$s&pf=android&ve=%5$s&sessid=%6$s&tc=%7$s&nt=%8$s";
 			String posturls = String.format(postformat, posturl,
 					Configure.get("searchCa"), Configure.get("searchCh"),
-					User.getUsername(), "2.43.5",
-					Configure.get("sessid"), GalrebexNetConnection.sim,
+					User.getUsername(), Configure.VERSION,
+					Configure.get(Configure.SESSID), GalrebexNetConnection.sim,
 					GalrebexNetConnection.netType);
 
 			Log.d("posturls", posturls);
@@ -227,7 +218,7 @@ public final class ImageSearch {
 			dos = connection.getOutputStream();
 			// 写真のデータをを書き込む
 			int i = 0;
-			fis = new FileInputStream(imgPathUrl);
+			fis = new FileInputStream(imagePath);
 			while ((i = fis.read(buffer, 0, 1024 * 5)) != -1) {
 				dos.write(buffer, 0, i);
 			}
@@ -235,14 +226,14 @@ public final class ImageSearch {
 			dos.flush();
 			// HTTPのステータスコードとResponseのヘッダーを取得する
 			int statusCode = connection.getResponseCode();
-			if (statusCode == 200) {
+			if (statusCode == HttpURLConnection.HTTP_OK) {
 				// リダイレクトチェック
 				String contentType = connection.getHeaderField("Content-Type");
 
 				if (contentType != null
 						&& contentType.indexOf("text/vnd.wap.wml") != -1) {
 					if (retryWml) {
-						response = searchImage(imgPathUrl, false);
+						response = searchImage(imagePath, false);
 					}
 				} else {
 					Properties properties = new Properties();
@@ -301,8 +292,8 @@ public final class ImageSearch {
 			String postformat = "%1$sca=%2$s&ch=%3$s&em=%4$s&pf=android&ve=%5$s&sessid=%6$s";
 			String posturls = String.format(postformat, posturl,
 					Configure.get("searchCa"), Configure.get("searchCh"),
-					User.getUsername(), "2.43.5",
-					Configure.get("sessid"));
+					User.getUsername(), Configure.VERSION,
+					Configure.get(Configure.SESSID));
 
 			URL url = new URL(posturls);
 			connection = (HttpURLConnection) url.openConnection();
@@ -332,7 +323,7 @@ public final class ImageSearch {
 
 			// HTTPのステータスコードとResponseのヘッダーを取得する
 			int statusCode = connection.getResponseCode();
-			if (statusCode == 302) {
+			if (statusCode == HttpURLConnection.HTTP_MOVED_TEMP) {
 				// リダイレクトチェック
 				response = connection.getHeaderField("Location");
 
