@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 14: About's version row and update check (its start-page button: GuideTest). */
+/** About's version row and update check (its start-page button: GuideTest). */
 @RunWith(RobolectricTestRunner.class)
 public class AboutTest {
 
@@ -37,7 +37,7 @@ public class AboutTest {
         rows.performItemClick(check, 1, 1);
         IntentForResult update = shadowOf(about).getNextStartedActivityForResult();
         assertEquals(ConfirmDialog.class.getName(), update.intent.getComponent().getClassName());
-        assertEquals(100007, update.requestCode);
+        assertEquals(DialogCommon.MAIN_UPDATE_VERSION, update.requestCode);
         assertEquals(DialogCommon.NEWVERSION, update.intent.getIntExtra(DialogCommon.ITYPE, -1));
         shadowOf(about).receiveResult(update.intent, DialogCommon.DIALOG_LEFT_MESSAGE, null); // 立即升级
         Intent view = shadowOf(about).getNextStartedActivityForResult().intent;

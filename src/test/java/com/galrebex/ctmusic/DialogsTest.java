@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.galrebex.common.DialogCommon;
 import com.galrebex.config.Configure;
 import com.galrebex.dialog.CheckBoxDialog;
 import com.galrebex.dialog.ConfirmDialog;
@@ -19,27 +20,27 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The dialogs' answers that the jobs read: left 100001 / right 100004, and the pop-up's ignore_pop_dialog. */
+/** The dialogs' answers that the screens read: left and right result codes, and the pop-up's ignore_pop_dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class DialogsTest {
     private final Context app = RuntimeEnvironment.getApplication();
 
     @Test
     public void confirmAnswersLeftAndRightWithItsLabels() {
-        Intent intent = ConfirmDialog.createIntent(app, "新版本", 4, R.string.dialog_new_version_label,
+        Intent intent = ConfirmDialog.createIntent(app, "新版本", DialogCommon.NEWVERSION, R.string.dialog_new_version_label,
                 R.string.ask_me_later);
-        assertEquals(100001, answer(ConfirmDialog.class, intent, R.id.dialog_message_ok, "立即升级"));
-        assertEquals(100004, answer(ConfirmDialog.class, intent, R.id.dialog_message_cancel, "以后再说"));
+        assertEquals(DialogCommon.DIALOG_LEFT_MESSAGE, answer(ConfirmDialog.class, intent, R.id.dialog_message_ok, "立即升级"));
+        assertEquals(DialogCommon.DIALOG_RIGHT_MESSAGE, answer(ConfirmDialog.class, intent, R.id.dialog_message_cancel, "以后再说"));
     }
 
     /** A ticked box storing 1 is tested where Upload pops the dialog, in RecognitionTest's near-match test. */
     @Test
     public void popUpShowsItsMessageAndUntickedOkStoresNothing() {
         Phone.ready();
-        Intent intent = CheckBoxDialog.createIntent(app, "提示内容", 0);
+        Intent intent = CheckBoxDialog.createIntent(app, "提示内容", DialogCommon.WARN);
         CheckBoxDialog d = Phone.launch(CheckBoxDialog.class, intent);
         assertEquals("提示内容", ((TextView) d.findViewById(R.id.dialog_message_conntent)).getText().toString());
-        assertEquals(100001, answer(CheckBoxDialog.class, intent, R.id.dialog_message_ok, "确定"));
+        assertEquals(DialogCommon.DIALOG_LEFT_MESSAGE, answer(CheckBoxDialog.class, intent, R.id.dialog_message_ok, "确定"));
         assertEquals("0", Configure.get(Configure.IGNORE_POP_DIALOG));
     }
 

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 2: the guide, from Main's first start and from About. */
+/** The guide, from Main's first start and from About. */
 @RunWith(RobolectricTestRunner.class)
 public class GuideTest {
 

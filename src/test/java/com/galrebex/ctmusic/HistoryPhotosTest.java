@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.galrebex.common.Common;
 import com.galrebex.common.DialogCommon;
 import com.galrebex.config.Configure;
 import com.galrebex.config.Image;
@@ -40,7 +41,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** History's photo jobs (3, 4, 6, 9, 10); history size and quit are in HistoryTest. */
+/** History's photos: snap, list, reopen and delete; history size and quit are in HistoryTest. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryPhotosTest {
 
@@ -51,7 +52,7 @@ public class HistoryPhotosTest {
         assertEquals(View.GONE, h.findViewById(R.id.list).getVisibility());
         assertEquals(View.VISIBLE, h.findViewById(R.id.nohistory_logo).getVisibility());
         h.findViewById(R.id.nohistory_logo).performClick();
-        camera(h, 100901, null);
+        camera(h, Common.CAMERA_ERROR, null);
         assertEquals(R.string.camera_error, message(Phone.next(h, MessagesDialog.class)));
 
         h.findViewById(R.id.snap).performClick();
@@ -64,9 +65,9 @@ public class HistoryPhotosTest {
         Intent upload = Phone.next(h, Upload.class);
         assertEquals(photo.getPath(), upload.getStringExtra("path"));
         assertEquals("", upload.getStringExtra("url"));
-        assertTrue(photo.length() <= 20480);
+        assertTrue(photo.length() <= Common.MAX_UPLOAD_IMAGE_SIZE);
         assertTrue(Image.getAllImages().stream().anyMatch(row -> photo.getPath().equals(row.get(Image.PATH))));
-        assertTrue(big.length() > 20480);
+        assertTrue(big.length() > Common.MAX_UPLOAD_IMAGE_SIZE);
         Upload recognise = Phone.launch(Upload.class, upload); // the whole shrunk photo is recognised
         Phone.await(() -> shadowOf(recognise).peekNextStartedActivity() != null);
         assertEquals("蓝色航线", Phone.next(recognise, Result.class).getStringExtra("title"));
@@ -137,7 +138,7 @@ public class HistoryPhotosTest {
         longPress(list, 0);
         tap(list, 2);
         h.findViewById(R.id.btn_recyle).performClick();
-        confirm(h, 100016, String.format(h.getString(R.string.history_delete_msg), "2"));
+        confirm(h, DialogCommon.HISTORY_DELETE_CONFIRM, String.format(h.getString(R.string.history_delete_msg), "2"));
         assertEquals(1, Image.getAllImages().size());
         assertEquals(photos[1].getPath(), Image.getAllImages().get(0).get(Image.PATH));
         assertFalse(photos[0].exists() || photos[2].exists());

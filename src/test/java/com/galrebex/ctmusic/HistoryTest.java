@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
-/** History size (job 11) and quit (job 16). */
+/** History size and quit. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest {
 
@@ -75,7 +75,7 @@ public class HistoryTest {
         assertEquals(DialogCommon.EXITHUIPAI, quit.intent.getIntExtra(DialogCommon.ITYPE, -1));
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.quit),
                 quit.intent.getStringExtra(DialogCommon.SMESSAGE));
-        assertEquals(Integer.valueOf(0), Phone.exit(() -> shadowOf(history).receiveResult(quit.intent, 100001, null)));
+        assertEquals(Integer.valueOf(0), Phone.exit(() -> shadowOf(history).receiveResult(quit.intent, DialogCommon.DIALOG_LEFT_MESSAGE, null)));
         assertTrue(history.isFinishing());
     }
 }

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 import standin.Settings;
 import standin.StandIn;
 
-/** Start-up (job 1): GalrebexApplication + Main's splash on a phone, with the stand-ins up. */
+/** Start-up: GalrebexApplication + Main's splash on a phone, with the stand-ins up. */
 @RunWith(RobolectricTestRunner.class)
 public class MainTest {
     static final String SETTINGS = "settings.example/config/android_settings.properties";
@@ -105,7 +105,7 @@ public class MainTest {
         Main main = Phone.splash();
         IntentForResult ask = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(ConfirmDialog.class.getName(), ask.intent.getComponent().getClassName());
-        assertEquals(100007, ask.requestCode);
+        assertEquals(DialogCommon.MAIN_UPDATE_VERSION, ask.requestCode);
         assertEquals(DialogCommon.NEWVERSION, ask.intent.getIntExtra(DialogCommon.ITYPE, -1));
         shadowOf(main).receiveResult(ask.intent, DialogCommon.DIALOG_LEFT_MESSAGE, null);
         Intent view = shadowOf(main).getNextStartedActivity();
@@ -127,7 +127,7 @@ public class MainTest {
         IntentForResult error = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(InteractiveDialog.class.getName(), error.intent.getComponent().getClassName());
         assertEquals(R.string.create_image_dir_error, error.intent.getIntExtra(DialogCommon.IMESSAGE, 0));
-        assertEquals(Integer.valueOf(0), Phone.exit(() -> shadowOf(main).receiveResult(error.intent, 100001, null)));
+        assertEquals(Integer.valueOf(0), Phone.exit(() -> shadowOf(main).receiveResult(error.intent, DialogCommon.DIALOG_LEFT_MESSAGE, null)));
 
         Phone.fresh();
         File appDir = new File(Common.APP_DIR);
@@ -137,7 +137,7 @@ public class MainTest {
             IntentForResult config = shadowOf(again).getNextStartedActivityForResult();
             assertEquals(InteractiveDialog.class.getName(), config.intent.getComponent().getClassName());
             assertEquals(R.string.create_config_dir_error, config.intent.getIntExtra(DialogCommon.IMESSAGE, 0));
-            assertEquals(Integer.valueOf(0), Phone.exit(() -> shadowOf(again).receiveResult(config.intent, 100001, null)));
+            assertEquals(Integer.valueOf(0), Phone.exit(() -> shadowOf(again).receiveResult(config.intent, DialogCommon.DIALOG_LEFT_MESSAGE, null)));
         } finally {
             appDir.delete();
         }

@@ -25,6 +25,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.galrebex.common.Common;
 import com.galrebex.common.DialogCommon;
 import com.galrebex.config.Configure;
 import com.galrebex.config.Image;
@@ -66,7 +67,7 @@ import org.robolectric.shadows.ShadowCamera;
 import standin.Recognition;
 import standin.StandIn;
 
-/** Recognition (job 5 and its branches), Result (7), Help and the in-app camera (15), remote images (17), GalrebexHttpApi (18). */
+/** Recognition and its branches, Result, Help and the in-app camera, remote images, GalrebexHttpApi. */
 @RunWith(RobolectricTestRunner.class)
 public class RecognitionTest {
 
@@ -244,7 +245,7 @@ public class RecognitionTest {
         CheckBoxDialog dialog = Phone.launch(CheckBoxDialog.class, pop);
         ((CheckBox) dialog.findViewById(R.id.dialog_update_checkbox)).setChecked(true);
         dialog.findViewById(R.id.dialog_message_ok).performClick();
-        assertEquals("1", Configure.get("ignore_pop_dialog"));
+        assertEquals("1", Configure.get(Configure.IGNORE_POP_DIALOG));
 
         Upload again = upload(path, row(path).get(Image.URL)); // re-opened from history: no pop-up now
         ViewGroup result2 = again.findViewById(R.id.result);
@@ -347,25 +348,25 @@ public class RecognitionTest {
         assertEquals(out.getPath(), upload.getStringExtra("path"));
         assertEquals("", upload.getStringExtra("url"));
         assertNotNull(row(out.getPath())); // zipImage recorded it
-        assertTrue(out.length() <= 20480);
+        assertTrue(out.length() <= Common.MAX_UPLOAD_IMAGE_SIZE);
 
         Help unread = Phone.launch(Help.class, null); // a photo cut off after its header stays as it was
         unread.findViewById(R.id.retake).performClick();
-        IntentForResult snap3 = shadowOf(unread).getNextStartedActivityForResult();
-        File kept = new File(((Uri) snap3.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        IntentForResult unreadSnap = shadowOf(unread).getNextStartedActivityForResult();
+        File kept = new File(((Uri) unreadSnap.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
         byte[] head = { (byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xC0, 0, 11, 8, 0, (byte) 0xA0, 0, 0x78, 1, 1, 0x11, 0 };
         Files.write(kept.toPath(), head);
-        shadowOf(unread).receiveResult(snap3.intent, Activity.RESULT_OK, null);
+        shadowOf(unread).receiveResult(unreadSnap.intent, Activity.RESULT_OK, null);
         assertArrayEquals(head, Files.readAllBytes(kept.toPath()));
 
         ShadowCamera.clearCameraInfo(); // no camera: the error goes back to Help
         Help again = Phone.launch(Help.class, null);
         again.findViewById(R.id.retake).performClick();
-        Intent snap2 = shadowOf(again).getNextStartedActivity();
-        CaptureActivity broken = Phone.launch(CaptureActivity.class, snap2);
-        assertEquals(100901, shadowOf(broken).getResultCode());
+        Intent againSnap = shadowOf(again).getNextStartedActivity();
+        CaptureActivity broken = Phone.launch(CaptureActivity.class, againSnap);
+        assertEquals(Common.CAMERA_ERROR, shadowOf(broken).getResultCode());
         assertTrue(broken.isFinishing());
-        shadowOf(again).receiveResult(snap2, 100901, null);
+        shadowOf(again).receiveResult(againSnap, Common.CAMERA_ERROR, null);
         assertMessage(again, R.string.camera_error);
         again.findViewById(R.id.back).performClick();
         assertTrue(again.isFinishing());

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.StandIn;
 
-/** Issue 6: settings, weibo account binding (jobs 12, 13) and sharing (job 8). */
+/** Settings, weibo account binding and sharing. */
 @RunWith(RobolectricTestRunner.class)
 public class WeiboTest {
     private GalrebexApplication app;
@@ -171,7 +171,7 @@ public class WeiboTest {
         WebView web = ShadowDialog.getLatestDialog().findViewById(R.id.webview);
         HttpURLConnection c = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
         c.setInstanceFollowRedirects(false);
-        assertEquals(302, c.getResponseCode());
+        assertEquals(HttpURLConnection.HTTP_MOVED_TEMP, c.getResponseCode());
         String location = c.getHeaderField("Location");
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, location));
         return setting;
