@@ -2,7 +2,6 @@ package com.galrebex.ctmusic;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -129,8 +128,8 @@ final public class Help extends Activity {
             File file = new File(imgPath);
 
             long length = file.length();
-            // The upload limit is MAX_UPLOAD_IMAGE_SIZE (20 KB). A larger file shows a toast and is not
-            // uploaded.
+            // The upload limit is MAX_UPLOAD_IMAGE_SIZE (20 KB). A larger file shows a toast and is
+            // not uploaded.
             if (length > Common.MAX_UPLOAD_IMAGE_SIZE) {
               Toast toast = Toast.makeText(Help.this, R.string.upload_img_size_exceed, Toast.LENGTH_SHORT);
               toast.show();

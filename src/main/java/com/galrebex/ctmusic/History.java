@@ -277,8 +277,8 @@ public final class History extends GalrebexActivity implements
 			adapter.notifyDataSetChanged(); 
 			return false;
 		}else if (keyCode == KeyEvent.KEYCODE_BACK) {
-			// Back outside edit mode asks for confirmation; confirming (HISTORY_QUIT_HUIPAI / DIALOG_LEFT_MESSAGE) calls
-			// finish.
+			// Back outside edit mode asks for confirmation; confirming (HISTORY_QUIT_HUIPAI /
+			// DIALOG_LEFT_MESSAGE) calls finish.
 			handler.sendEmptyMessage(this.QUIT_HUIPAI);
 			return true;
 		}

@@ -58,19 +58,19 @@ public class MainTest {
         Main main = Phone.splash();
         assertTrue(new File(Common.CONFIG_DB).isFile());
         assertTrue(new File(Configure.getImgDir()).isDirectory());
-        assertEquals("http://system.example/", Configure.get("systemAddr"));
+        assertEquals("http://system.example/", Configure.get(Configure.SYSTEM_ADDR));
         assertEquals("030310", Configure.get("searchCh"));
-        Phone.await(() -> Configure.get("client_id") != null);
-        assertTrue(Configure.get("client_id").matches("[0-9a-f]{16}"));
+        Phone.await(() -> Configure.get(Configure.CLIENT_ID) != null);
+        assertTrue(Configure.get(Configure.CLIENT_ID).matches("[0-9a-f]{16}"));
         assertTrue(StandIn.SEEN.contains("GET system.example /client/get_id/?phone_id=460001234567890&pro_ch=030310&pf=android&ve=2.43.5 0"));
         assertEquals("main", Phone.next(main, GuideActivity.class).getStringExtra("wherecometo"));
         assertTrue(main.isFinishing());
 
         // the next start keeps the stored client id and does not ask again
-        String clientId = Configure.get("client_id");
+        String clientId = Configure.get(Configure.CLIENT_ID);
         Phone.splash();
         Thread.sleep(500);
-        assertEquals(clientId, Configure.get("client_id"));
+        assertEquals(clientId, Configure.get(Configure.CLIENT_ID));
         assertEquals(asked + 1, clientIdRequests());
 
         Common.getIMEI(main); // the subscriber id stays out of the log
@@ -93,7 +93,7 @@ public class MainTest {
         Main main = Phone.splash();
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.net_error), ShadowToast.getTextOfLatestToast());
         Phone.next(main, History.class);
-        assertNull(Configure.get("systemAddr"));
+        assertNull(Configure.get(Configure.SYSTEM_ADDR));
     }
 
     @Test
